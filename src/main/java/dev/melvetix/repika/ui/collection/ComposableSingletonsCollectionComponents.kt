@@ -1,0 +1,15 @@
+package dev.melvetix.repika.ui.collection
+
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+object `ComposableSingletons$CollectionComponentsKt` {
+    /**
+     * The colour is read from the MaterialTheme in effect where this is composed, so it changes
+     * with the theme.
+     */
+    internal val `lambda$-808394329`: @Composable () -> Unit = {
+        Text("\u2713", color = MaterialTheme.colorScheme.m())
+    }
+}

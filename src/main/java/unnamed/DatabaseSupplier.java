@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * A single-method interface through which callers obtain a database object.
+ */
+public interface DatabaseSupplier {
+    androidx.sqlite.b getDatabase();
+}

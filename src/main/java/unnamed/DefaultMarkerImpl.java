@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marker implementation with no state; every instance behaves the same.
+ */
+public final class DefaultMarkerImpl implements Marker {
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+public interface ResultCallback {
+    /**
+     * Called with an object and its CallbackResult.
+     */
+    void onResult(Object o, CallbackResult result);
+}
