@@ -68,8 +68,8 @@ internal suspend fun ProfileMediaStore.exportVideo(
                     .build()
             val decoderFactory =
                 DefaultDecoderFactory.Builder(context)
-                    .c(profileVideoCodecs)
-                    .b(true)
+                    .setMediaCodecSelector(profileVideoCodecs)
+                    .setEnableDecoderFallback(true)
                     .build()
             val assetLoaderFactory =
                 DefaultAssetLoaderFactory(

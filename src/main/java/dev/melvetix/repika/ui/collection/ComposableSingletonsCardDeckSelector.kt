@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * Holds the deck selector's fixed labels. None of them captures state, so one instance of each can
  * be shared by every caller.
  */
-object `ComposableSingletons$CardDeckSelectorKt` {
+object ComposableSingletonsCardDeckSelectorKt {
     internal val `lambda$612652523`: @Composable () -> Unit = {
         Text("Seleccionar mazo")
     }

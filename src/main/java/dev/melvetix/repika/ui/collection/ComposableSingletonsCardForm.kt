@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
  * These lambdas capture nothing. Those with a RowScope receiver can only be placed where a row
  * scope is supplied.
  */
-object `ComposableSingletons$CardFormKt` {
+object ComposableSingletonsCardFormKt {
     internal val `lambda$669356305`: @Composable RowScope.() -> Unit = {
         Text("Crear mazo")
     }

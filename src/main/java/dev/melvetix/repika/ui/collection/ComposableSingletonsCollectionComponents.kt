@@ -4,12 +4,12 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$CollectionComponentsKt` {
+object ComposableSingletonsCollectionComponentsKt {
     /**
      * The colour is read from the MaterialTheme in effect where this is composed, so it changes
      * with the theme.
      */
     internal val `lambda$-808394329`: @Composable () -> Unit = {
-        Text("\u2713", color = MaterialTheme.colorScheme.m())
+        Text("\u2713", color = MaterialTheme.colorScheme.primary)
     }
 }

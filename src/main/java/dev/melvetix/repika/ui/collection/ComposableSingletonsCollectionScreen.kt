@@ -2,8 +2,9 @@ package dev.melvetix.repika.ui.collection
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.p0
-import androidx.compose.foundation.layout.t
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.staggeredgrid.LazyStaggeredGridItemScope
 import androidx.compose.material3.Icon
@@ -25,7 +26,7 @@ import java.util.UUID
  * No member captures anything, so one instance per slot is shared across callers and
  * recompositions. Any runtime value must arrive as a parameter.
  */
-object `ComposableSingletons$CollectionScreenKt` {
+object ComposableSingletonsCollectionScreenKt {
     // Renders nothing for the given id.
     internal val `lambda$-1761239898`: @Composable (UUID) -> Unit = {
     }
@@ -56,8 +57,8 @@ object `ComposableSingletons$CollectionScreenKt` {
      * The Spacer keeps a gap between the icon and the text.
      */
     internal val `lambda$-1082029799`: @Composable RowScope.() -> Unit = {
-        Icon(painterResource(R.drawable.ic_add), null, p0.k(Modifier, RepikaSize.icon))
-        Spacer(p0.o(Modifier, RepikaSpacing.sm))
+        Icon(painterResource(R.drawable.ic_add), null, Modifier.size(RepikaSize.icon))
+        Spacer(Modifier.width(RepikaSpacing.sm))
         Text("Crear mazo")
     }
     internal val `lambda$-1325685328`: @Composable () -> Unit = {
@@ -67,7 +68,7 @@ object `ComposableSingletons$CollectionScreenKt` {
      * Without a description, accessibility services do not announce this icon.
      */
     internal val `lambda$-851771342`: @Composable () -> Unit = {
-        Icon(painterResource(R.drawable.ic_search), null, p0.k(Modifier, RepikaSize.icon))
+        Icon(painterResource(R.drawable.ic_search), null, Modifier.size(RepikaSize.icon))
     }
     internal val `lambda$2138653741`: @Composable LazyStaggeredGridItemScope.() -> Unit = {
         EmptyState("Crea tu primer mazo", "Un lugar para reunir las palabras e ideas que quieres recordar.")
@@ -83,13 +84,13 @@ object `ComposableSingletons$CollectionScreenKt` {
      * theme changes.
      */
     internal val `lambda$-555410314`: @Composable RowScope.() -> Unit = {
-        Text("Eliminar mazo", color = MaterialTheme.colorScheme.c())
+        Text("Eliminar mazo", color = MaterialTheme.colorScheme.error)
     }
     internal val `lambda$2028619022`: @Composable LazyItemScope.() -> Unit = {
         SectionHeader("Tarjetas del mazo")
     }
-    internal val `lambda$-1400136840`: @Composable t.() -> Unit = {
-        Text("Todavía no hay tarjetas en este mazo.", style = MaterialTheme.typography.j())
+    internal val `lambda$-1400136840`: @Composable ColumnScope.() -> Unit = {
+        Text("Todavía no hay tarjetas en este mazo.", style = MaterialTheme.typography.headlineSmall)
         Text("Guarda tu primera palabra o expresión.")
     }
     /**
@@ -106,7 +107,7 @@ object `ComposableSingletons$CollectionScreenKt` {
         Text("Editar tarjeta")
     }
     internal val `lambda$-1428888681`: @Composable RowScope.() -> Unit = {
-        Text("Eliminar tarjeta", color = MaterialTheme.colorScheme.c())
+        Text("Eliminar tarjeta", color = MaterialTheme.colorScheme.error)
     }
     internal val `lambda$-387444893`: @Composable RowScope.() -> Unit = {
         Text("Cancelar")

@@ -35,7 +35,7 @@ object ComposableSingletonsHomeScreenKt {
         Text(
             text = "Mazos recientes",
             modifier = Modifier.Companion.semantics { heading() },
-            style = MaterialTheme.typography.o(),
+            style = MaterialTheme.typography.titleMedium,
         )
     }
 
@@ -63,15 +63,15 @@ object ComposableSingletonsHomeScreenKt {
             painter = painterResource(id = R.drawable.ic_cards),
             contentDescription = null,
             modifier = Modifier.size(40.dp),
-            tint = MaterialTheme.colorScheme.m(),
+            tint = MaterialTheme.colorScheme.primary,
         )
         Text(
             text = "Aquí empieza tu colección.",
-            style = MaterialTheme.typography.j(),
+            style = MaterialTheme.typography.headlineSmall,
         )
         Text(
             text = "Guarda tu primera palabra o idea. Podemos empezar con una tarjeta y darle un mazo.",
-            color = MaterialTheme.colorScheme.h(),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
     }
 

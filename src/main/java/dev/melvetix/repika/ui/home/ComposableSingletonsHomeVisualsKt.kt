@@ -25,7 +25,7 @@ object ComposableSingletonsHomeVisualsKt {
             modifier = Modifier.Companion
                 .padding(RepikaSpacing.lg)
                 .size(RepikaSize.icon),
-            tint = MaterialTheme.colorScheme.m(),
+            tint = MaterialTheme.colorScheme.primary,
         )
     }
 

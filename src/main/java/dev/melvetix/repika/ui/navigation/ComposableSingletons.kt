@@ -7,7 +7,7 @@ import androidx.compose.runtime.sourceInformation
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 
-internal object `ComposableSingletons$RepikaNavigationKt` {
+internal object ComposableSingletonsRepikaNavigationKt {
     lateinit var `lambda$-479113616`: Function2<Composer, Int, Unit>
         private set
 

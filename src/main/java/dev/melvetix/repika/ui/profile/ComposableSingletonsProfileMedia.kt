@@ -16,14 +16,14 @@ internal object ComposableSingletonsProfileMedia {
   internal val ideasPlaceholder: @Composable () -> Unit = composableLambdaInstance(
       -820696127, false) @Composable {
       Text("Un espacio para tus ideas", modifier = Modifier.padding(24.dp), style =
-          MaterialTheme.typography.n())
+          MaterialTheme.typography.titleLarge)
   } as @Composable () -> Unit
 
 
   internal val staticPreviewNotice: @Composable () -> Unit = composableLambdaInstance(
       1326516892, false) @Composable {
       Text("Vista est\u00e1tica \u00b7 no se pudo reproducir", modifier = Modifier.padding(8.dp), style =
-          MaterialTheme.typography.m())
+          MaterialTheme.typography.labelSmall)
   } as @Composable () -> Unit
 
 

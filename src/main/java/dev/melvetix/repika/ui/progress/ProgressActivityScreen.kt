@@ -29,17 +29,17 @@ internal val footnoteItemLambda: @Composable LazyItemScope.() -> Unit = {
     Column(verticalArrangement = Arrangement.spacedBy(RepikaSpacing.xs)) {
         Text(
             "Cifra inferior: sesiones completadas. Intensidad: 1, 2 o 3+.",
-            style = MaterialTheme.typography.d(),
+            style = MaterialTheme.typography.bodySmall,
         )
         Text(
             "≈ Actividad sin sesiones completadas · — Sin actividad",
-            style = MaterialTheme.typography.d(),
+            style = MaterialTheme.typography.bodySmall,
         )
         // Only this note sets its own color.
         Text(
             "Fechas y zonas conservadas al estudiar.",
-            style = MaterialTheme.typography.d(),
-            color = MaterialTheme.colorScheme.h(),
+            style = MaterialTheme.typography.bodySmall,
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
     }
 }

@@ -28,8 +28,8 @@ internal val sessionDetailHeaderLambda: @Composable LazyItemScope.() -> Unit = {
     SectionHeader("Detalle de sesión")
     Text(
         "Consulta histórica · sólo lectura",
-        style = MaterialTheme.typography.d(),
-        color = MaterialTheme.colorScheme.h(),
+        style = MaterialTheme.typography.bodySmall,
+        color = MaterialTheme.colorScheme.onSurfaceVariant,
     )
 }
 

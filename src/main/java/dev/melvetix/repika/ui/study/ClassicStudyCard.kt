@@ -189,12 +189,12 @@ internal fun ClassicStudyCard(
                     },
                     modifier = Modifier.testTag("swipe_feedback"),
                     color = if (offset > 0f) colors.s() else colors.h(),
-                    style = MaterialTheme.typography.k(),
+                    style = MaterialTheme.typography.labelLarge,
                 )
             }
         }
         if (result != null) {
-            Text(card.front, style = MaterialTheme.typography.o())
+            Text(card.front, style = MaterialTheme.typography.titleMedium)
         }
         val canFlip = !busy && !submitted && result == null
         val flipActionPressed = result == null
@@ -241,7 +241,7 @@ internal fun ClassicStudyCard(
             Text(
                 card.back,
                 modifier = Modifier.fillMaxWidth().heightIn(max = 80.dp).verticalScroll(rememberScrollState()),
-                style = MaterialTheme.typography.b(),
+                style = MaterialTheme.typography.bodyLarge,
             )
         }
     }
