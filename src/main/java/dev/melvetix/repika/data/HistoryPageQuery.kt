@@ -13,7 +13,7 @@ internal suspend fun StudyProgressQueries.historyPage(
         ?.filter { it.second == day }
         ?.map { it.first }
         ?: emptyList()
-    // One extra row beyond limit only signals hasMore; take(limit) keeps it out of items.
+    // One extra row beyond limit only signals hasMore; take(limit) keeps it out of sessions.
     val rows = dao.history(limit + 1, day?.toString(), completedIds)
     val visible = rows.take(limit)
     // Decks are fetched in batches of 400 session ids.
@@ -22,7 +22,7 @@ internal suspend fun StudyProgressQueries.historyPage(
         .flatMap { dao.historyDecks(it) }
         .groupBy { it.sessionId }
     return HistoryPage(
-        items = visible.map { row -> row.toDomain(decksBySession[row.id].orEmpty()) },
+        sessions = visible.map { row -> row.toDomain(decksBySession[row.id].orEmpty()) },
         hasMore = rows.size > limit,
     )
 }

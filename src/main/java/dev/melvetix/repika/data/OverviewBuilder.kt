@@ -51,8 +51,8 @@ internal class OverviewBuilder(
             difficultByDeck = difficultByDeck,
             recommendedDeckId = recommendedDeckId,
             recommendedCardCount = recommendedCardCount,
-            nextReviewByDeck = nextReviewByDeck,
-            recommendedDeckIds = recommendedDeckIds,
+            deckReviewDates = nextReviewByDeck,
+            overdueDecks = recommendedDeckIds,
             completedSessions = completedSessions,
         )
     }

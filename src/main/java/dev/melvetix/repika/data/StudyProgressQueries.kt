@@ -41,11 +41,11 @@ import kotlinx.coroutines.flow.map
  * dao.changes() emits, so callers get fresh values after writes.
  */
 class StudyProgressQueries(
-    private val db: RepikaDatabase,
+    internal val db: RepikaDatabase,
     private val clock: Clock,
     private val zone: ZoneId,
 ) : StudyProgressRepository {
-    private val dao: ProgressDao get() = db.progressDao()
+    internal val dao: ProgressDao get() = db.progressDao()
 
     override fun observeProgressSummary(): Flow<ProgressSummary> = datedRead { today ->
         val byMode = dao.attemptTotals().associate { it.mode to it.toDomain() }
@@ -62,7 +62,7 @@ class StudyProgressQueries(
     }
 
     // Completed sessions whose local finishing day (in the session's own zone) falls within the month.
-    private suspend fun completions(month: YearMonth): List<Pair<String, LocalDate>> = with(ProgressDates) {
+    internal suspend fun completions(month: YearMonth): List<Pair<String, LocalDate>> = with(ProgressDates) {
         // The query window only narrows the rows; each row is re-dated in its own zone, and rows
         // whose zone gives no local time or whose day falls outside the month are dropped.
         val (from, until) = utcWindow(month)
@@ -74,14 +74,7 @@ class StudyProgressQueries(
 
     override fun observeHistory(limit: Int, day: LocalDate?): Flow<HistoryPage> {
         require(limit > 0)
-        return read {
-            // One extra row tells whether another page exists.
-            val rows = dao.history(day?.toString(), limit + 1)
-            HistoryPage(
-                rows.take(limit).map { row -> row.toDomain(dao.historyDecks(listOf(row.id))) },
-                rows.size > limit,
-            )
-        }
+        return read { historyPage(day, limit) }
     }
 
     override fun observeActivity(month: YearMonth): Flow<ActivityMonth> = read {
@@ -212,7 +205,7 @@ class StudyProgressQueries(
     private fun deck(id: String?, name: String?) =
         HistoricalDeck(id?.let(UUID::fromString), name)
 
-    private fun HistoryRow.toDomain(decks: List<HistoryDeckRow>): SessionHistory = SessionHistory(
+    internal fun HistoryRow.toDomain(decks: List<HistoryDeckRow>): SessionHistory = SessionHistory(
         UUID.fromString(id),
         Instant.ofEpochMilli(startedAt),
         finishedAt?.let(Instant::ofEpochMilli),
@@ -221,7 +214,7 @@ class StudyProgressQueries(
         enum<ReviewMode>(mode),
         enum<SessionStatus>(status),
         enum<EvaluationMethod>(evaluationMethod),
-        listOf(firstMethods, secondMethods)
+        listOfNotNull(firstMethods, secondMethods)
             .flatMap { it.split(',') }
             .mapNotNull { enum<EvaluationMethod>(it) }
             .toSet(),

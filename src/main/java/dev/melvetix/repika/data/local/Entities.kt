@@ -1,5 +1,9 @@
 package dev.melvetix.repika.data.local
 
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
+import androidx.room.PrimaryKey
 import dev.melvetix.repika.domain.Deck
 import dev.melvetix.repika.domain.Flashcard
 import dev.melvetix.repika.domain.normalizedText
@@ -59,9 +63,37 @@ fun Flashcard.toEntity(): FlashcardEntity =
         id = id.toString(),
         deckId = deckId.toString(),
         frontText = frontText,
-        normalizedFrontText = normalizedText(frontText),
+        normalizedFront = normalizedText(frontText),
         backText = backText,
         examples = examples,
         createdAt = createdAt.toEpochMilli(),
         updatedAt = updatedAt.toEpochMilli()
     )
+
+@Entity(tableName = "decks")
+data class DeckEntity(
+    @PrimaryKey val id: String,
+    val name: String,
+    val normalizedName: String,
+    val description: String?,
+    val sourceLanguage: String?,
+    val targetLanguage: String?,
+    val createdAt: Long,
+    val updatedAt: Long,
+)
+
+@Entity(
+    tableName = "flashcards",
+    foreignKeys = [ForeignKey(entity = DeckEntity::class, parentColumns = ["id"], childColumns = ["deckId"], onDelete = ForeignKey.CASCADE)],
+    indices = [Index("deckId")],
+)
+data class FlashcardEntity(
+    @PrimaryKey val id: String,
+    val deckId: String,
+    val frontText: String,
+    val normalizedFront: String,
+    val backText: String,
+    val examples: List<String>,
+    val createdAt: Long,
+    val updatedAt: Long,
+)

@@ -47,7 +47,7 @@ interface FlashcardDao {
     @Query(
         """
         SELECT * FROM flashcards
-        WHERE deckId = :deckId AND normalizedFrontText = :front AND id != :exceptId
+        WHERE deckId = :deckId AND normalizedFront = :front AND id != :exceptId
         ORDER BY createdAt ASC, id ASC
         """
     )

@@ -44,7 +44,7 @@ fun studyMigration(zone: ZoneId) = object : Migration(1, 2) {
                 // The card's own creation day is used as "today", not the day the migration runs.
                 val entity = ReviewEngine.initialState(
                     flashcardId = UUID.fromString(cursor.getString(0)),
-                    today = Instant.ofEpochMilli(cursor.getLong(1)).atZone(zone).toLocalDate()
+                    createdOn = Instant.ofEpochMilli(cursor.getLong(1)).atZone(zone).toLocalDate()
                 ).toEntity()
                 // OR IGNORE keeps any row that already exists. Both dates start NULL, and
                 // needsReinforcement is written as 0 instead of being read from the entity.

@@ -9,6 +9,10 @@ import androidx.datastore.preferences.preferencesDataStore
 
 val Context.profileDataStore: DataStore<Preferences> by preferencesDataStore(name = "local_profile")
 
+// The callers use the getter form; the JVM name keeps it apart from the property's own getter.
+@JvmName("profileDataStoreOf")
+fun Context.getProfileDataStore(): DataStore<Preferences> = profileDataStore
+
 fun validatedProfile(profile: LocalProfile): LocalProfile {
     require(profile.displayName.trim().isNotEmpty()) { "Escribe un nombre o apodo." }
     // Code points are counted, so a surrogate-pair emoji uses one of the 160, and the description

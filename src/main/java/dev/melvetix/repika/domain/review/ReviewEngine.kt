@@ -15,7 +15,7 @@ object ReviewEngine {
         reviewedOn: LocalDate,
         profile: ReviewProfile = ReviewProfile.FREQUENT_7,
     ): ReviewDecision {
-        require(state.flashcardId == attempts.flashcardId) { "Attempt belongs to a different card" }
+        require(state.flashcardId == attempts.originalCardId) { "Attempt belongs to a different card" }
         require(!reviewedOn.isBefore(state.createdOn)) { "Review cannot precede card creation" }
 
         // The attempt is recorded first so that attemptNumber counts this review.
@@ -24,7 +24,7 @@ object ReviewEngine {
             flashcardId = state.flashcardId,
             mode = attempts.mode,
             result = result,
-            attemptNumber = updatedAttempts.attemptsCompleted,
+            attemptNumber = updatedAttempts.existingAttempts,
             reviewedOn = reviewedOn,
         )
 
@@ -35,9 +35,9 @@ object ReviewEngine {
         // A card with attempts already recorded is a retry. Retries never reschedule and return
         // the state unchanged, but they require that a scheduled failure was already stored on or
         // after the first attempt.
-        if (attempts.attemptsCompleted > 0) {
+        if (attempts.existingAttempts > 0) {
             require(state.totalScheduledFailed > 0 &&
-                state.lastScheduledReviewDate?.let { !it.isBefore(attempts.firstAttemptOn) } == true) {
+                state.lastScheduledReviewDate?.let { last -> attempts.firstAttemptOn?.let { !last.isBefore(it) } } == true) {
                 "Scheduled retry needs the snapshot after its first failure"
             }
             return ReviewDecision(state, updatedAttempts, event, scheduledIntervalDays = null)
@@ -69,7 +69,7 @@ object ReviewEngine {
         // addExact throws ArithmeticException on overflow. Recent results are kept newest first,
         // at most five.
         val updatedState = state.copy(
-            nextDueDate = reviewedOn.plusDays(interval.toLong()),
+            nextReviewDate = reviewedOn.plusDays(interval.toLong()),
             masteryStep = nextStep,
             totalScheduledCorrect = if (correct) Math.addExact(state.totalScheduledCorrect, 1) else state.totalScheduledCorrect,
             totalScheduledFailed = if (correct) state.totalScheduledFailed else Math.addExact(state.totalScheduledFailed, 1),

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
@@ -76,13 +77,13 @@ fun CardForm(state: CollectionUiState, onChange: (CardInput) -> Unit, onSave: ()
             } else CardDeckSelector(state.decks, input.deckId, !state.busy) { selected -> focusManager.clearFocus(); keyboard?.hide(); onChange(input.copy(deckId = selected)) }
             if (!selectedDeckExists) Text("Selecciona un mazo válido para guardar.", color = MaterialTheme.colorScheme.error)
             RepikaFlashcard(
-                frontText = input.frontText,
-                backText = input.backText,
+                front = input.frontText,
+                back = input.backText,
                 face = visibleFace,
                 onFaceChange = { face -> turn(face) },
-                enabled = !state.busy,
-                maxWidth = 360.dp,
-                content = { visible, settled ->
+                flipEnabled = !state.busy,
+                modifier = Modifier.widthIn(max = 360.dp),
+                faceContent = { visible, settled ->
                     val isFront = visible == FlashcardFace.FRONT
                     LaunchedEffect(visible, settled, focusMissing) {
                         // The field is enabled only once the turn has settled, so focus waits for

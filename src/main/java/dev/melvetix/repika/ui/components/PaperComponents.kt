@@ -44,8 +44,8 @@ import dev.melvetix.repika.ui.theme.RepikaSpacing
 
 /**
  * Full-width card whose prominent flag switches three things together: the hero shape instead of
- * the card shape, a primaryContainer fill instead of surface, and onPrimary text instead of
- * onSurface.
+ * the card shape, a primaryContainer fill instead of surface, and onPrimaryContainer text instead
+ * of onSurface.
  */
 @Composable
 fun PaperCard(
@@ -55,7 +55,7 @@ fun PaperCard(
 ) {
     val shape: Shape = if (prominent) RepikaShapes.hero else RepikaShapes.card
     val container = if (prominent) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surface
-    val content_color = if (prominent) MaterialTheme.colorScheme.onPrimary else MaterialTheme.colorScheme.onSurface
+    val content_color = if (prominent) MaterialTheme.colorScheme.onPrimaryContainer else MaterialTheme.colorScheme.onSurface
     // The outlineVariant border and the paper shadow are the same in both modes, so only shape and
     // colors tell a prominent card apart.
     Surface(

@@ -45,6 +45,8 @@ import dev.melvetix.repika.ui.theme.RepikaSpacing
 import dev.melvetix.repika.ui.theme.RepikaTextStyles
 import kotlinx.coroutines.launch
 
+enum class FlashcardFace { FRONT, BACK }
+
 /**
  * Tarjeta con giro entre frente y reverso.
  *

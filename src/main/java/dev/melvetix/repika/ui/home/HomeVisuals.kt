@@ -136,7 +136,7 @@ fun HomeHeader(
         Image(
           painterResource(R.drawable.ic_avatar),
           contentDescription = null,
-          modifier = Modifier.size(RepikaSize.touchTarget),
+          modifier = Modifier.size(RepikaSize.touch),
         )
       }
     }

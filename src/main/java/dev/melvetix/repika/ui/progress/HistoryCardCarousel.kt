@@ -91,7 +91,7 @@ internal fun HistoricalCardCarousel(
     // index valid. The list is non-empty here because of the early return above.
     val selectedCard = detail.cards[pagerState.currentPage.coerceAtMost(detail.cards.lastIndex)]
     Column(
-        verticalArrangement = Arrangement.spacedBy(RepikaSpacing.Lg),
+        verticalArrangement = Arrangement.spacedBy(RepikaSpacing.lg),
     ) {
         SectionHeader("Tarjetas de esta sesión")
         // The total is the session's participant count, not the loaded card count, so it can
@@ -123,7 +123,7 @@ internal fun HistoricalCardCarousel(
                 .wrapContentHeight()
                 .testTag("history_carousel"),
             beyondViewportPageCount = 0,
-            pageSpacing = RepikaSpacing.Lg,
+            pageSpacing = RepikaSpacing.lg,
             verticalAlignment = Alignment.CenterVertically,
             key = { index -> detail.cards[index].id },
         ) { index ->
@@ -134,13 +134,13 @@ internal fun HistoricalCardCarousel(
                 var face by rememberSaveable { mutableStateOf(FlashcardFace.FRONT) }
                 // Flipping is disabled while a swipe is in progress.
                 RepikaFlashcard(
-                    word = page.front.ifBlank { "Palabra histórica no disponible" },
-                    meaning = page.back.ifBlank { "Significado histórico no disponible" },
+                    front = page.front.ifBlank { "Palabra histórica no disponible" },
+                    back = page.back.ifBlank { "Significado histórico no disponible" },
                     face = face,
                     onFaceChange = { face = it },
                     modifier = Modifier.testTag("history_card_${page.id}"),
-                    enabled = !pagerState.isScrollInProgress,
-                    height = cardHeight,
+                    flipEnabled = !pagerState.isScrollInProgress,
+                    maxBodyHeight = cardHeight,
                 )
             }
         }
@@ -151,10 +151,10 @@ internal fun HistoricalCardCarousel(
                     scope.launch { pagerState.animateScrollToPage(pagerState.currentPage - 1) }
                 },
                 modifier = modifier
-                    .heightIn(min = RepikaSize.Touch)
+                    .heightIn(min = RepikaSize.touch)
                     .testTag("history_previous"),
                 enabled = pagerState.currentPage > 0 && !pagerState.isScrollInProgress,
-                shape = RepikaShapes.Control,
+                shape = RepikaShapes.control,
             ) {
                 Text("Anterior")
             }
@@ -173,11 +173,11 @@ internal fun HistoricalCardCarousel(
                     }
                 },
                 modifier = modifier
-                    .heightIn(min = RepikaSize.Touch)
+                    .heightIn(min = RepikaSize.touch)
                     .testTag("history_next"),
                 enabled = !loading && !pagerState.isScrollInProgress &&
                     (pagerState.currentPage < detail.cards.lastIndex || detail.hasMore),
-                shape = RepikaShapes.Control,
+                shape = RepikaShapes.control,
             ) {
                 Text("Siguiente")
             }
@@ -195,15 +195,15 @@ internal fun HistoricalCardCarousel(
                     textMeasurer.measure("Anterior", MaterialTheme.typography.labelLarge).size.width,
                     textMeasurer.measure("Siguiente", MaterialTheme.typography.labelLarge).size.width,
                 ).toDp()
-            } * 2f + RepikaSpacing.Page * 4f + RepikaSpacing.Lg
+            } * 2f + RepikaSpacing.page * 4f + RepikaSpacing.lg
             if (maxWidth < requiredWidth) {
-                Column(verticalArrangement = Arrangement.spacedBy(RepikaSpacing.Sm)) {
+                Column(verticalArrangement = Arrangement.spacedBy(RepikaSpacing.sm)) {
                     previous(Modifier.fillMaxWidth())
                     next(Modifier.fillMaxWidth())
                 }
             } else {
                 Row(
-                    horizontalArrangement = Arrangement.spacedBy(RepikaSpacing.Sm),
+                    horizontalArrangement = Arrangement.spacedBy(RepikaSpacing.sm),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     previous(Modifier.weight(1f))
@@ -215,7 +215,7 @@ internal fun HistoricalCardCarousel(
         if (selectedCard.examples.isNotEmpty()) {
             Column(
                 modifier = Modifier.testTag("history_examples"),
-                verticalArrangement = Arrangement.spacedBy(RepikaSpacing.Sm),
+                verticalArrangement = Arrangement.spacedBy(RepikaSpacing.sm),
             ) {
                 SectionHeader("Ejemplos de esta tarjeta")
                 selectedCard.examples.forEach { example ->
@@ -240,15 +240,15 @@ internal fun HistoricalCardCarousel(
 @Composable
 private fun HistoricalAttemptDetails(card: HistoricalCard, zoneId: String) {
     Surface(
-        shape = RepikaShapes.Control,
+        shape = RepikaShapes.control,
         color = MaterialTheme.colorScheme.surfaceVariant,
     ) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(RepikaSpacing.Lg)
+                .padding(RepikaSpacing.lg)
                 .testTag("history_attempt_details"),
-            verticalArrangement = Arrangement.spacedBy(RepikaSpacing.Md),
+            verticalArrangement = Arrangement.spacedBy(RepikaSpacing.md),
         ) {
             SectionHeader("Detalles de la tarjeta seleccionada")
             if (card.deleted) {

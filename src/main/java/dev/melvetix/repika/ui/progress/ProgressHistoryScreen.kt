@@ -93,7 +93,7 @@ internal fun LazyListScope.historySection(
             // Passing null clears the day filter.
             TextButton(
                 onClick = { vm.historyForDay(null) },
-                modifier = Modifier.heightIn(min = RepikaSize.Touch),
+                modifier = Modifier.heightIn(min = RepikaSize.touch),
             ) { Text("Quitar filtro de día") }
         }
     }
@@ -105,7 +105,7 @@ internal fun LazyListScope.historySection(
         if (history.sessions.isEmpty()) {
             item(key = "empty_history") {
                 EmptyState(
-                    message =
+                    title =
                         if (state.historyDay == null) {
                             "Todavía no hay sesiones iniciadas."
                         } else {
@@ -122,14 +122,14 @@ internal fun LazyListScope.historySection(
         ) { session ->
             Surface(
                 onClick = { vm.openSession(session.id) },
-                shape = RepikaShapes.Control,
+                shape = RepikaShapes.control,
                 color = MaterialTheme.colorScheme.surface,
                 border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant),
                 modifier = Modifier.fillMaxWidth().testTag("history_session_${session.id}"),
             ) {
                 Column(
-                    modifier = Modifier.padding(RepikaSpacing.Lg),
-                    verticalArrangement = Arrangement.spacedBy(RepikaSpacing.Sm),
+                    modifier = Modifier.padding(RepikaSpacing.lg),
+                    verticalArrangement = Arrangement.spacedBy(RepikaSpacing.sm),
                 ) {
                     Text(
                         text = historyTime(session.startedAt, session.zoneId),
@@ -201,12 +201,12 @@ internal fun HistoryDetailScreen(
     Column(modifier = Modifier.fillMaxSize()) {
         TextButton(
             onClick = { vm.back() },
-            modifier = Modifier.heightIn(min = RepikaSize.Touch),
+            modifier = Modifier.heightIn(min = RepikaSize.touch),
         ) { Text("Volver") }
         LazyColumn(
             modifier = Modifier.fillMaxSize().testTag("history_detail"),
-            contentPadding = PaddingValues(RepikaSpacing.Page),
-            verticalArrangement = Arrangement.spacedBy(RepikaSpacing.Lg),
+            contentPadding = PaddingValues(RepikaSpacing.page),
+            verticalArrangement = Arrangement.spacedBy(RepikaSpacing.lg),
         ) {
             item(key = "detail_header") {
                 Text(
@@ -219,7 +219,7 @@ internal fun HistoryDetailScreen(
                 item(key = "detail_error") {
                     ReadError(
                         message = error,
-                        onRetry = vm::retry,
+                        retry = vm::retry,
                     )
                 }
             }
@@ -255,13 +255,13 @@ private fun SessionSummary(history: SessionHistory) {
     // Expanded state is kept per session across configuration changes.
     var expanded by rememberSaveable(history.id.toString()) { mutableStateOf(false) }
     Surface(
-        shape = RepikaShapes.Hero,
+        shape = RepikaShapes.hero,
         color = MaterialTheme.colorScheme.surfaceVariant,
         contentColor = MaterialTheme.colorScheme.onSurface,
     ) {
         Column(
-            modifier = Modifier.fillMaxWidth().padding(RepikaSpacing.Lg),
-            verticalArrangement = Arrangement.spacedBy(RepikaSpacing.Md),
+            modifier = Modifier.fillMaxWidth().padding(RepikaSpacing.lg),
+            verticalArrangement = Arrangement.spacedBy(RepikaSpacing.md),
         ) {
             Text(
                 text = historyTime(history.startedAt, history.zoneId),
@@ -287,7 +287,7 @@ private fun SessionSummary(history: SessionHistory) {
             )
             TextButton(
                 onClick = { expanded = !expanded },
-                modifier = Modifier.heightIn(min = RepikaSize.Touch),
+                modifier = Modifier.heightIn(min = RepikaSize.touch),
             ) { Text(if (expanded) "Ocultar datos de la sesión" else "Ver datos de la sesión") }
             if (expanded) {
                 Text(

@@ -173,7 +173,7 @@ internal fun ClassicStudyCard(
     val colors = MaterialTheme.colorScheme
     // Tint grows with drag distance up to 45%. For example, half the threshold gives 0.225.
     val progrActionPressed = (abs(offset) / threshold).coerceIn(0f, 1f) * 0.45f
-    val swipeDirection = if (offset >= 0f) colors.t() else colors.n()
+    val swipeDirection = if (offset >= 0f) colors.tertiaryContainer else colors.primaryContainer
     Column(verticalArrangement = Arrangement.spacedBy(RepikaSpacing.md), horizontalAlignment = Alignment.CenterHorizontally) {
         if (result == null) {
             Box(
@@ -188,7 +188,7 @@ internal fun ClassicStudyCard(
                         else -> "Revela el significado para evaluar"
                     },
                     modifier = Modifier.testTag("swipe_feedback"),
-                    color = if (offset > 0f) colors.s() else colors.h(),
+                    color = if (offset > 0f) colors.tertiary else colors.onSurfaceVariant,
                     style = MaterialTheme.typography.labelLarge,
                 )
             }
@@ -206,10 +206,10 @@ internal fun ClassicStudyCard(
                 wantsBack = target == FlashcardFace.BACK
                 if (wantsBack && !card.revealed) reveal()
             },
-            enabled = canFlip,
-            cardHeight = cardHeight,
-            frontColors = CardDefaults.cardColors(containerColor = lerp(colors.p(), swipeDirection, progrActionPressed)),
-            backColors = CardDefaults.cardColors(containerColor = lerp(colors.n(), swipeDirection, progrActionPressed)),
+            flipEnabled = canFlip,
+            maxBodyHeight = cardHeight,
+            frontColors = CardDefaults.cardColors(containerColor = lerp(colors.surface, swipeDirection, progrActionPressed)),
+            backColors = CardDefaults.cardColors(containerColor = lerp(colors.primaryContainer, swipeDirection, progrActionPressed)),
             modifier = gesture.graphicsLayer {
                 // At entryProgress 0 the card sits 12dp to the right and is fully transparent. At
                 // 1 neither offset nor fade applies.
@@ -221,9 +221,9 @@ internal fun ClassicStudyCard(
                 scaleX = baseScale; scaleY = baseScale
                 alpha = if (reduced) 1f else entryProgress
             },
-            actionsAvailable = flipActionPressed,
+            showFlipControl = flipActionPressed,
             onFaceSettled = { settled = it },
-            animationActive = true,
+            studyPresentation = true,
         )
         if (result == null) {
             Button(

@@ -14,7 +14,7 @@ internal object ComposableSingletonsStudySetupScreen {
     internal var noDecksEmptyState: @Composable LazyItemScope.() -> Unit = {
         EmptyState(
             title = "Todavía no hay mazos para practicar.",
-            body = "Crea un mazo y agrega una tarjeta para empezar."
+            message = "Crea un mazo y agrega una tarjeta para empezar."
         )
     }
 }

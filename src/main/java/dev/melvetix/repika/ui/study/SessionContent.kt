@@ -356,14 +356,14 @@ private fun MultipleChoiceStudyCard(
         back = card.back,
         face = FlashcardFace.FRONT,
         onFaceChange = {},
-        interactive = false,
+        showFlipControl = false,
         modifier = Modifier.graphicsLayer {
             // Midway through the animation, with enter at 0.5, alpha is 0.5 and the card is 6 dp
             // lower. With reduce motion the card is drawn fully in place.
             alpha = if (reduceMotion) 1f else enter
             translationY = if (reduceMotion) 0f else 12.dp.toPx() * (1f - enter)
         },
-        height = height,
+        maxBodyHeight = height,
     )
     Text(
         text = if (answered) "Respuesta registrada"

@@ -82,7 +82,7 @@ internal fun StudySetup(
                 )
             }
             item {
-                PaperCard(elevated = free) {
+                PaperCard(prominent = free) {
                     if (free) {
                         val availabilityLabel =
                             practiceCount?.let {

@@ -6,6 +6,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.luminance
 import java.util.UUID
 
+/** container is the fill, content the text drawn on it and accent the mid tone of marks. */
+data class DeckColors(val container: Color, val content: Color, val accent: Color)
+
 /** Eight color sets per theme; a deck's slot comes from [deckPaletteIndex]. */
 object DeckPalette {
     /**
