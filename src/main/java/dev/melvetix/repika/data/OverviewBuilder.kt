@@ -14,7 +14,7 @@ internal class OverviewBuilder(
         val dao = repository.dao
         repository.initializeInsideTransaction()
         val today = repository.today()
-        val selectedDeck = repository.prepareDailyInsideTransaction(limit, deckReviewDays, today)
+        val prepared = repository.prepareDailyInsideTransaction(limit, deckReviewDays, today)
         // Counts are read after daily preparation and use the same today value, so all figures
         // share one date.
         val counts = dao.counts(today.toString())
@@ -28,16 +28,15 @@ internal class OverviewBuilder(
         // UUID.fromString throw.
         val dueByDeck = counts.associate { UUID.fromString(it.deckId) to it.dueCount }
         val difficultByDeck = counts.associate { UUID.fromString(it.deckId) to it.difficultCount }
-        val recommendedDeckId = selectedDeck?.id?.let(UUID::fromString)
-        // This is 0 with no selected deck; otherwise it counts every card of that deck, not only
-        // due ones.
-        val recommendedCardCount = selectedDeck?.let { dao.cards(it.id).size } ?: 0
-        val nextReviewByDeck = deckReviews.associate {
+        val recommendedDeckId = prepared?.scopeDeckId?.let(UUID::fromString)
+        // This is 0 with no prepared session; otherwise it counts the cards prepared for it.
+        val recommendedCardCount = prepared?.let { dao.cards(it.id).size } ?: 0
+        val deckReviewDates = deckReviews.associate {
             // LocalDate.parse needs ISO yyyy-MM-dd text and throws otherwise.
             UUID.fromString(it.deckId) to LocalDate.parse(it.nextReviewDate)
         }
         // Decks whose review date has come and that still have cards counted today
-        val recommendedDeckIds = deckReviews
+        val overdueDecks = deckReviews
             .filter { LocalDate.parse(it.nextReviewDate) <= today && counts.any { count -> count.deckId == it.deckId } }
             .map { UUID.fromString(it.deckId) }
             .toSet()
@@ -51,8 +50,8 @@ internal class OverviewBuilder(
             difficultByDeck = difficultByDeck,
             recommendedDeckId = recommendedDeckId,
             recommendedCardCount = recommendedCardCount,
-            deckReviewDates = nextReviewByDeck,
-            overdueDecks = recommendedDeckIds,
+            deckReviewDates = deckReviewDates,
+            overdueDecks = overdueDecks,
             completedSessions = completedSessions,
         )
     }
