@@ -63,7 +63,7 @@ data class CardInput(
 class CollectionValidation(message: String) : Exception(message)
 
 class DeckCountChanged(val count: Int) :
-    Exception("El mazo ahora tiene $count tarjetas. Revisa la cantidad antes de eliminarlo.")
+    Exception("El mazo ahora tiene $count ${if (count == 1) "tarjeta" else "tarjetas"}. Revisa la cantidad antes de eliminarlo.")
 
 class DuplicateDeckName : Exception("Ya existe un mazo con ese nombre.")
 

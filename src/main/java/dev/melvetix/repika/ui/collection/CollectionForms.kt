@@ -53,18 +53,18 @@ internal fun DeckForm(
             Text("Idiomas · opcional", style = MaterialTheme.typography.labelLarge)
             SelectionField(
                 label = "Idioma de las tarjetas",
-                value = draft.sourceLanguage,
+                selected = draft.sourceLanguage,
                 options = languageOptions(draft.sourceLanguage),
                 enabled = !state.busy,
-                onValueChange = { onChange(draft.copy(sourceLanguage = it)) },
+                onSelected = { onChange(draft.copy(sourceLanguage = it)) },
                 modifier = Modifier.fillMaxWidth().testTag("source_language"),
             )
             SelectionField(
                 label = "Idioma de los significados",
-                value = draft.targetLanguage,
+                selected = draft.targetLanguage,
                 options = languageOptions(draft.targetLanguage),
                 enabled = !state.busy,
-                onValueChange = { onChange(draft.copy(targetLanguage = it)) },
+                onSelected = { onChange(draft.copy(targetLanguage = it)) },
                 modifier = Modifier.fillMaxWidth().testTag("target_language"),
             )
             Text(

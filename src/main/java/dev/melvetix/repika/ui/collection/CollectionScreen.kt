@@ -49,6 +49,7 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import dev.melvetix.repika.domain.DeckSummary
 import dev.melvetix.repika.domain.Flashcard
 import dev.melvetix.repika.domain.normalizedText
 import dev.melvetix.repika.ui.components.LoadingState
@@ -228,6 +229,14 @@ private fun CardDetails(card: Flashcard, busy: Boolean, onEdit: () -> Unit, onDe
     }
 }
 
+/** A deck of the list; "Pendiente" marks an overdue deck that has cards. */
+@Composable
+private fun DeckRow(summary: DeckSummary, overdue: Boolean, model: CollectionViewModel) =
+    DeckListItemContent(listOf(summary), model, if (overdue) setOf(summary.deck.id) else emptySet()).items(0)
+
+@Composable
+private fun FlashcardRow(card: Flashcard, model: CollectionViewModel) = DeckCardsItemContent(listOf(card), model).items(0)
+
 @Composable
 fun PaperPanel(content: @Composable ColumnScope.() -> Unit) = PaperCard(content = content)
 
@@ -239,7 +248,7 @@ private fun CollectionDialogs(state: CollectionUiState, model: CollectionViewMod
     if (prompt != null) AlertDialog(onDismissRequest = model::dismissDialog, dismissButton = { TextButton(model::dismissDialog, enabled = !state.busy) { Text("Cancelar") } }, confirmButton = { TextButton(model::confirmDelete, enabled = !state.busy) { Text(if (state.busy) "Eliminando…" else "Eliminar", color = MaterialTheme.colorScheme.error) } }, title = { Text(if (prompt is DeletePrompt.Deck) "¿Eliminar mazo?" else "¿Eliminar tarjeta?") }, text = {
         Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(16.dp)) {
             when (prompt) {
-                is DeletePrompt.Deck -> Text("Se eliminará el mazo «${prompt.name}» y sus ${prompt.count} tarjetas. Esta acción no se puede deshacer.")
+                is DeletePrompt.Deck -> Text("Se eliminará el mazo «${prompt.name}» y ${if (prompt.count == 1) "su" else "sus"} ${cardCountLabel(prompt.count)}. Esta acción no se puede deshacer.")
                 is DeletePrompt.Card -> Text("Se eliminará «${prompt.front}». Esta acción no se puede deshacer.")
             }
             // Errors from the deletion appear here, because the screen-level message is hidden
@@ -249,7 +258,7 @@ private fun CollectionDialogs(state: CollectionUiState, model: CollectionViewMod
     })
     // Only this button calls saveCard(true). The form itself calls saveCard() with no argument.
     if (state.duplicates.isNotEmpty()) AlertDialog(onDismissRequest = model::dismissDialog, confirmButton = { TextButton({ model.saveCard(true) }, enabled = !state.busy) { Text("Guardar de todos modos") } }, dismissButton = { TextButton(model::dismissDialog, enabled = !state.busy) { Text("Volver al formulario") } }, title = { Text("Tarjeta parecida") }, text = { Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(16.dp)) {
-        Text("Hay ${state.duplicates.size} tarjetas con una palabra o expresión similar en este mazo. Pueden tener otro significado. Revisa antes de guardar.")
+        Text("Hay ${cardCountLabel(state.duplicates.size)} con una palabra o expresión similar en este mazo. Pueden tener otro significado. Revisa antes de guardar.")
         // The count shows every match but at most five are listed: with 8 similar cards the text
         // says 8 and five are shown.
         state.duplicates.take(5).forEach { Text("${it.frontText}\nSignificado: ${it.backText}") }

@@ -1,10 +1,10 @@
 package dev.melvetix.repika.ui.collection
 
 /**
- * Wraps confirmDeletion as a plain () -> Unit holding only the view model.
+ * Wraps confirmDelete as a plain () -> Unit holding only the view model.
  */
 private class ConfirmDeletionCallback(private val viewModel: CollectionViewModel) : () -> Unit {
     override fun invoke() {
-        viewModel.confirmDeletion()
+        viewModel.confirmDelete()
     }
 }

@@ -20,7 +20,7 @@ import dev.melvetix.repika.ui.theme.RepikaTextStyles
  * Renders one flashcard row from the shared items list. Tapping the row opens that card through
  * the view model.
  */
-private class DeckCardsItemContent(private val items: List<Any>, private val vm: CollectionViewModel) {
+internal class DeckCardsItemContent(private val items: List<Any>, private val vm: CollectionViewModel) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) = items(itemIndex = index)
     @Composable

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import dev.melvetix.repika.domain.DeckSummary
 
-private class DeckListItemContent(private val items: List<Any>, private val vm: CollectionViewModel, private val overdue: Set<Any?>) {
+internal class DeckListItemContent(private val items: List<Any>, private val vm: CollectionViewModel, private val overdue: Set<Any?>) {
     @Composable
     operator fun invoke(scope: LazyStaggeredGridItemScope, index: Int) = items(index = index)
     @Composable
@@ -15,7 +15,7 @@ private class DeckListItemContent(private val items: List<Any>, private val vm: 
                                 DeckCollectionItem(
                                     summary = summary,
                                     onClick = { vm.openDeck(summary.deck.id) },
-                                    pendingText = "Pendiente".takeIf {
+                                    studyStatus = "Pendiente".takeIf {
                                         // "Pendiente" shows only for overdue decks with at least
                                         // one card. An empty overdue deck gets null.
                                         summary.cardCount > 0 && summary.deck.id in overdue

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.flowOf
 
-private suspend fun CollectionViewModel.emitCardsFor(
+internal suspend fun CollectionViewModel.emitCardsFor(
     collector: FlowCollector<List<Flashcard>>,
     deckId: UUID?,
 ) {

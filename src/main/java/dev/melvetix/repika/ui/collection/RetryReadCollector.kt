@@ -5,10 +5,10 @@ import dev.melvetix.repika.domain.Flashcard
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * Each emission replaces both lists together and clears readError, so a successful retry restores
+ * Each emission replaces both lists together and clears dataError, so a successful retry restores
  * the screen.
  */
-private class RetryReadCollector(
+internal class RetryReadCollector(
     private val viewModel: CollectionViewModel,
 ) : FlowCollector<Pair<List<DeckSummary>, List<Flashcard>>> {
     override suspend fun emit(value: Pair<List<DeckSummary>, List<Flashcard>>) {
@@ -17,8 +17,8 @@ private class RetryReadCollector(
             viewModel.state.value.copy(
                 decks = decks,
                 cards = cards,
-                isRestoring = false,
-                readError = false,
+                loading = false,
+                dataError = false,
             )
     }
 }

@@ -7,7 +7,7 @@ import java.util.concurrent.CancellationException
  * Failing to read the remembered deck still opens the form on the first available deck, showing
  * the message instead.
  */
-private suspend fun CollectionViewModel.runCreateCard(fromDeck: UUID?) {
+internal suspend fun CollectionViewModel.runCreateCard(fromDeck: UUID?) {
     var rememberedDeck: UUID?
     var rememberedDeckReadError: String?
     try {
@@ -29,8 +29,8 @@ private suspend fun CollectionViewModel.runCreateCard(fromDeck: UUID?) {
         state.value.copy(
             cardInput = input,
             cardInputInitial = input,
-            isSaving = false,
-            userMessage = rememberedDeckReadError,
+            busy = false,
+            message = rememberedDeckReadError,
         )
     )
 }

@@ -9,27 +9,27 @@ import java.util.concurrent.CancellationException
 
 /**
  * Runs a write, turning the known domain failures into UI state and always releasing the
- * saving flag afterwards.
+ * busy flag afterwards.
  */
-private suspend fun CollectionViewModel.runOperation(action: suspend () -> Unit) {
+internal suspend fun CollectionViewModel.runOperation(action: suspend () -> Unit) {
     try {
         action()
     } catch (e: CancellationException) {
-        // Rethrown so cancellation skips the failure messages; finally still clears isSaving.
+        // Rethrown so cancellation skips the failure messages; finally still clears busy.
         throw e
     } catch (duplicate: ProbableDuplicate) {
         mutableState.value =
             state.value.copy(
-                duplicateMatches = duplicate.matches,
+                duplicates = duplicate.matches,
             )
     } catch (changed: DeckCountChanged) {
         // The count is refreshed only while a deck delete prompt is open; any other prompt becomes
         // null.
         val prompt = state.value.deletePrompt as? DeletePrompt.Deck
-        val refreshed = prompt?.copy(cardCount = changed.count)
+        val refreshed = prompt?.copy(count = changed.count)
         mutableState.value =
             state.value.copy(
-                userMessage = changed.message,
+                message = changed.message,
                 deletePrompt = refreshed,
             )
     } catch (e: Exception) {
@@ -44,14 +44,14 @@ private suspend fun CollectionViewModel.runOperation(action: suspend () -> Unit)
             }
         mutableState.value =
             state.value.copy(
-                userMessage = safe,
-                duplicateMatches = emptyList(),
+                message = safe,
+                duplicates = emptyList(),
             )
     } finally {
         // Runs after success or any catch, rereading state so the updates above are kept.
         mutableState.value =
             state.value.copy(
-                isSaving = false,
+                busy = false,
             )
     }
 }

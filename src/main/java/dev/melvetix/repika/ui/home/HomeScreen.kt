@@ -73,7 +73,7 @@ fun HomeScreen(
                     // Pluralizes on exactly one, e.g. 2 decks holding 15 cards gives "2 mazos · "
                     // plus the card label.
                     Text(
-                        "${decks.size} ${if (decks.size == 1) "mazo" else "mazos"} · ${totalCards.cardCountLabel()}",
+                        "${decks.size} ${if (decks.size == 1) "mazo" else "mazos"} · ${cardCountLabel(totalCards)}",
                         style = MaterialTheme.typography.titleMedium,
                     )
                     // totalCards is zero when decks exist but all are empty.

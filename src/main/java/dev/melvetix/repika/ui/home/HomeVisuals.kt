@@ -7,20 +7,27 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.PlainTooltip
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
+import androidx.compose.material3.TooltipBox
+import androidx.compose.material3.TooltipDefaults
+import androidx.compose.material3.rememberTooltipState
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.lerp
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.clearAndSetSemantics
@@ -28,6 +35,7 @@ import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.semantics.text
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -188,6 +196,24 @@ private fun QuickAction(label: String, icon: Int, enabled: Boolean, onClick: () 
     ) {
       Icon(painterResource(icon), contentDescription = null, modifier = Modifier.size(RepikaSize.icon))
       Text(label, style = MaterialTheme.typography.labelLarge, modifier = Modifier.weight(1f))
+    }
+  }
+}
+/** Round icon action whose label shows as a tooltip on long press; emphasized fills it with primary. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun PrimaryCircularActionButton(tooltip: String, icon: ImageVector, contentDescription: String, onClick: () -> Unit, emphasized: Boolean, contentPadding: PaddingValues, iconSize: Dp) {
+  TooltipBox(TooltipDefaults.rememberPlainTooltipPositionProvider(), { PlainTooltip { Text(tooltip) } }, rememberTooltipState()) {
+    Surface(
+      onClick = onClick,
+      modifier = Modifier.size(RepikaSize.action),
+      shape = CircleShape,
+      color = if (emphasized) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.primaryContainer,
+      contentColor = if (emphasized) MaterialTheme.colorScheme.onPrimary else MaterialTheme.colorScheme.onPrimaryContainer,
+    ) {
+      Box(Modifier.padding(contentPadding), contentAlignment = Alignment.Center) {
+        Icon(icon, contentDescription, Modifier.size(iconSize))
+      }
     }
   }
 }

@@ -1,6 +1,7 @@
 package dev.melvetix.repika.ui.home
 
 import dev.melvetix.repika.data.StudyProgressRepository
+import dev.melvetix.repika.domain.progress.ActivityDay
 import java.time.Clock
 import java.time.YearMonth
 import java.time.ZoneId
@@ -37,15 +38,22 @@ fun recentActivity(
         // A missing day becomes an exception, so the catch below shows the error state instead of
         // a partial week.
         if (requested.any { it !in days }) error("Incomplete activity window")
-        RecentActivityState(days = requested.map { day -> days.getValue(day) }, isLoading = false)
+        RecentActivityState(days = requested.map { day -> days.getValue(day) }, loading = false)
     }.onStart<RecentActivityState> { emit(RecentActivityState()) }
         .catch { failure ->
             if (failure is CancellationException) throw failure
             emit(
                 RecentActivityState(
-                    isLoading = false,
-                    errorMessage = "No pudimos leer tu actividad. Tus resultados siguen guardados."
+                    loading = false,
+                    error = "No pudimos leer tu actividad. Tus resultados siguen guardados."
                 )
             )
         }
 }
+
+/** The last seven days of activity for Home; it starts loading. */
+data class RecentActivityState(
+    val days: List<ActivityDay> = emptyList(),
+    val loading: Boolean = true,
+    val error: String? = null,
+)
