@@ -42,6 +42,7 @@ import dev.melvetix.repika.data.preferences.DataStoreStudyPreferences
 import dev.melvetix.repika.data.preferences.getProfileDataStore
 import dev.melvetix.repika.development.DevelopmentTools
 import dev.melvetix.repika.reminders.ReminderService
+import dev.melvetix.repika.reminders.ReminderSettingsSection
 import dev.melvetix.repika.ui.ProfileViewModel
 import dev.melvetix.repika.ui.RepikaApp
 import dev.melvetix.repika.ui.collection.CollectionViewModel
@@ -245,7 +246,7 @@ class MainActivity : ComponentActivity() {
                                     DevelopmentTools(RepikaDatabase.getInstance(applicationContext))
                                 },
                                 personalizationViewModel,
-                                { content -> studyHostSlot(content) },
+                                { studyHostSlot { ReminderSettingsSection() } },
                                 reminderRequest,
                                 widgetRequest,
                             )

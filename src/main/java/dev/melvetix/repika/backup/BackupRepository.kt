@@ -10,6 +10,8 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.room.Room
 import dev.melvetix.repika.data.local.RepikaDatabase
 import dev.melvetix.repika.data.preferences.profileDataStore
+import dev.melvetix.repika.reminders.ReminderService
+import dev.melvetix.repika.widget.WidgetUpdates
 import java.io.File
 import java.util.UUID
 import kotlinx.coroutines.Dispatchers
@@ -75,6 +77,8 @@ class BackupRepository(private val context: Context, private val database: Repik
         }
         return try {
             // refresh: widget and reminders
+            WidgetUpdates.request(context)
+            ReminderService(context).reconcile()
             true
         } catch (_: Exception) {
             false

@@ -50,7 +50,7 @@ class ReminderPublisher(
         val body = when {
             test -> "PRUEBA · Recordatorio local de Repika. No cambia tus repasos."
             facts.recoverableId != null -> "Continúa tu sesión de estudio"
-            facts.dueCards > 0 -> "Tienes ${facts.dueCards} tarjetas listas para repasar"
+            facts.dueCards > 0 -> "Tienes ${facts.dueCards} ${if (facts.dueCards == 1) "tarjeta lista" else "tarjetas listas"} para repasar"
             facts.pendingDecks > 0 -> "Tienes un mazo pendiente"
             else -> "Tu repaso de hoy está disponible"
         }

@@ -17,7 +17,8 @@ public class StudyReminderWorker(
             val date = LocalDate.parse(inputData.getString("date"))
             val window = enumValueOf<ReminderWindow>(inputData.getString("window")!!)
             val zone = ZoneId.of(inputData.getString("zone"))
-            val slot = ReminderSlot(date, window, zone, date.atTime(window.start, 0).atZone(zone).toInstant())
+            // The window's midpoint, as ReminderPlan planned it.
+            val slot = ReminderSlot(date, window, zone, date.atTime(window.start, 0).plusMinutes((window.end - window.start) * 30L).atZone(zone).toInstant())
             // A missing revision defaults to -1.
             service.evaluate(slot, inputData.getLong("revision", -1L))
             service.reconcile()

@@ -75,9 +75,10 @@ class RepikaWidget : GlanceAppWidget() {
 
     override suspend fun provideGlance(context: Context, id: GlanceId) {
         val snapshot = WidgetReader.load(context)
-        // Caches the encoded snapshot in widget state, so the composition below reads it through
-        // currentState.
+        // Caches the encoded snapshot in widget state. The session read that state before this call,
+        // so update() has it read again and the composition below shows it through currentState.
         updateAppWidgetState(context, id) { prefs -> prefs[widgetPayload] = WidgetCodec.encode(snapshot) }
+        update(context, id)
         provideContent { WidgetContent(WidgetCodec.decode(currentState<Preferences>()[widgetPayload]), id.toString()) }
     }
 }
@@ -236,8 +237,10 @@ internal fun WidgetContent(state: WidgetSnapshot, instance: String) {
                     // The pending-decks line appears only for a positive count.
                     if (state.pendingDecks > 0) {
                         val pendingDecks = state.pendingDecks
+                        val decks = if (pendingDecks == 1) "mazo" else "mazos"
+                        val pending = if (pendingDecks == 1) "pendiente" else "pendientes"
                         line(
-                            if (compact) "$pendingDecks mazos pendientes" else "$pendingDecks mazos programados pendientes",
+                            if (compact) "$pendingDecks $decks $pending" else "$pendingDecks $decks ${if (pendingDecks == 1) "programado" else "programados"} $pending",
                             if (compact) 11 else 12,
                         )
                     }

@@ -13,6 +13,9 @@ import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
 import dev.melvetix.repika.data.RoomDeckRepository
 import dev.melvetix.repika.data.RoomFlashcardRepository
 import dev.melvetix.repika.data.local.RepikaDatabase
@@ -57,7 +60,11 @@ class BackupTest {
     private lateinit var db: RepikaDatabase
 
     @Before
-    fun emptyApp() = emptied()
+    fun emptyApp() {
+        // A restore asks the reminders to reschedule through WorkManager.
+        WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        emptied()
+    }
 
     @After
     fun close() = db.close()

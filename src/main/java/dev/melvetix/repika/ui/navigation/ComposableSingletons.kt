@@ -18,9 +18,9 @@ internal object ComposableSingletonsRepikaNavigationKt {
             -479113616, false,
         ) { composer: Composer, changed: Int ->
             sourceInformation(composer, "C:RepikaNavigation.kt#15husk")
-            // The body runs unless the two low bits of changed equal 2; otherwise the group is
-            // skipped.
-            if (composer.shouldExecute(changed and 3 != 2, changed and 1)) {
+            // The body runs unless the two low bits of changed equal 2 while the composer is
+            // skipping; otherwise the group is skipped.
+            if (changed and 3 != 2 || !composer.skipping) {
                 if (isTraceInProgress()) {
                     // Start and end events are each emitted only while a trace is in progress.
                     traceEventStart(

@@ -1,5 +1,13 @@
 package dev.melvetix.repika.ui.navigation
 
+/** The bottom bar's tabs, in bar order. */
+enum class MainDestination(val label: String) {
+    HOME("Inicio"),
+    DECKS("Mazos"),
+    PROGRESS("Progreso"),
+    SETTINGS("Ajustes"),
+}
+
 internal fun mainHistoryAfterSelection(
     history: List<String>,
     destination: MainDestination,

@@ -123,7 +123,7 @@ fun RepikaNavigation(
         if (reminderRequest == null || handledReminder == reminderRequest || state.settings == null ||
             state.overview == null || state.busy || state.loading) return@LaunchedEffect
         val facts = try {
-            withContext(Dispatchers.IO) { ReminderFacts.load(context) }
+            withContext(Dispatchers.IO) { reminderFacts(context) }
         } catch (error: CancellationException) {
             throw error
         } catch (_: Exception) {
@@ -166,7 +166,7 @@ fun RepikaNavigation(
         when (requested.destination) {
             WidgetDestination.REVIEW -> {
                 val facts = try {
-                    withContext(Dispatchers.IO) { widgetFacts?.invoke() ?: ReminderFacts.load(context) }
+                    withContext(Dispatchers.IO) { widgetReminderFacts(widgetFacts, context) }
                 } catch (error: CancellationException) {
                     throw error
                 } catch (_: Exception) {
@@ -259,6 +259,7 @@ fun RepikaNavigation(
                                                 }
                                             }
                                         },
+                                        RetryHomeActivityFunction(progress),
                                     )
                                 },
                                 when (currentDestination) {
@@ -277,7 +278,7 @@ fun RepikaNavigation(
         }
         if (showNavigation) AppBottomNavigation(
             currentDestination,
-            visible = !navigationBusy,
+            enabled = !navigationBusy,
             modifier = Modifier.align(Alignment.BottomCenter).onSizeChanged {
                 // Converts the measured pixel height to dp. For example, 252 px at density 3.0
                 // gives 84.dp.

@@ -25,40 +25,34 @@ internal object ComposableSingletonsProfileScreen {
    * The RowScope receiver lets this go straight into a button-style content slot. The scope goes
    * unused because the label is plain text.
    */
-  internal val editProfileLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      -825194901, false) @Composable { _: RowScope ->
+  internal val editProfileLabel: @Composable RowScope.() -> Unit = {
       Text("Editar perfil")
-  } as @Composable RowScope.() -> Unit
+  }
 
 
-  internal val cancelLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      1770855460, false) @Composable { _: RowScope ->
+  internal val cancelLabel: @Composable RowScope.() -> Unit = {
       Text("Cancelar")
-  } as @Composable RowScope.() -> Unit
+  }
 
 
-  internal val chooseCoverLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      640109757, false) @Composable { _: RowScope ->
+  internal val chooseCoverLabel: @Composable RowScope.() -> Unit = {
       Text("Elegir o reemplazar portada")
-  } as @Composable RowScope.() -> Unit
+  }
 
 
-  internal val removeCoverLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      -1255329001, false) @Composable { _: RowScope ->
+  internal val removeCoverLabel: @Composable RowScope.() -> Unit = {
       Text("Eliminar portada")
-  } as @Composable RowScope.() -> Unit
+  }
 
 
-  internal val chooseAvatarLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      1796229158, false) @Composable { _: RowScope ->
+  internal val chooseAvatarLabel: @Composable RowScope.() -> Unit = {
       Text("Elegir o reemplazar avatar")
-  } as @Composable RowScope.() -> Unit
+  }
 
 
-  internal val removeAvatarLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      1345716224, false) @Composable { _: RowScope ->
+  internal val removeAvatarLabel: @Composable RowScope.() -> Unit = {
       Text("Eliminar avatar")
-  } as @Composable RowScope.() -> Unit
+  }
 
 
   /**
@@ -77,16 +71,14 @@ internal object ComposableSingletonsProfileScreen {
   } as @Composable () -> Unit
 
 
-  internal val cancelProcessingLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      -2048183137, false) @Composable { _: RowScope ->
+  internal val cancelProcessingLabel: @Composable RowScope.() -> Unit = {
       Text("Cancelar procesamiento")
-  } as @Composable RowScope.() -> Unit
+  }
 
 
-  internal val useClipLabel: @Composable RowScope.() -> Unit = composableLambdaInstance(
-      312945087, false) @Composable { _: RowScope ->
+  internal val useClipLabel: @Composable RowScope.() -> Unit = {
       Text("Usar fragmento")
-  } as @Composable RowScope.() -> Unit
+  }
 
 
   internal val cropCoverTitle: @Composable () -> Unit = composableLambdaInstance(

@@ -207,7 +207,7 @@ private fun ActivityCalendar(month: ActivityMonth, selected: LocalDate, onDay: (
                                 val stateLabel = when {
                                     !d.hasActivity -> "Sin actividad registrada"
                                     d.completedSessions == 0 -> "Actividad sin sesiones completadas"
-                                    else -> "${d.completedSessions} sesiones completadas, ${d.attempts} intentos registrados"
+                                    else -> "${counted(d.completedSessions.toLong(), "sesión completada", "sesiones completadas")}, ${counted(d.attempts, "intento registrado", "intentos registrados")}"
                                 }
                                 // On a level 3 cell the fill is primary, so a primary border would
                                 // not show. The selection border switches to onPrimary there.

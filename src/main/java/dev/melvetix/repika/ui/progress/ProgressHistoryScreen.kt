@@ -75,6 +75,10 @@ internal val loadingSessionLambda: @Composable LazyItemScope.() -> Unit = {
     LoadingState("Consultando sesión…")
 }
 
+/** The loading item of the session detail. */
+@Composable
+internal fun LazyItemScope.ReadLoading() = loadingSessionLambda()
+
 internal val sessionUnavailableLambda: @Composable LazyItemScope.() -> Unit = {
     EmptyState("Esta sesión no está disponible en el historial.")
 }
@@ -361,7 +365,7 @@ internal fun historyTime(
 /**
  * Only a count of exactly 1 takes the singular, so 0 reads "0 tarjetas evaluadas".
  */
-private fun counted(
+internal fun counted(
     count: Long,
     singular: String,
     plural: String,

@@ -71,6 +71,12 @@ internal val loadingDataLambda: @Composable LazyItemScope.() -> Unit = {
     LoadingState("Consultando datos…")
 }
 
+/** The loading item of the list while [label] is read: the loadingDataLambda card, tagged by [label]. */
+@Composable
+internal fun LazyItemScope.LoadingCard(label: String) {
+    Box(Modifier.testTag("loading_$label")) { loadingDataLambda(this@LoadingCard) }
+}
+
 /**
  * studyState, study and deckIds are not used here directly but forwarded to the section builders,
  * and bottomPadding only enlarges the list's bottom content padding.

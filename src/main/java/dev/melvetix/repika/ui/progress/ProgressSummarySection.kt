@@ -3,13 +3,27 @@ package dev.melvetix.repika.ui.progress
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.testTag
 
+import dev.melvetix.repika.domain.progress.AttemptStatistics
+import dev.melvetix.repika.ui.components.PaperCard
+import dev.melvetix.repika.ui.components.SectionHeader
+import dev.melvetix.repika.ui.study.StudyUiState
+import dev.melvetix.repika.ui.theme.RepikaSize
 import dev.melvetix.repika.ui.theme.RepikaSpacing
 
 /**
@@ -70,4 +84,63 @@ internal val countingLegendTitleLambda: @Composable () -> Unit = {
 
 internal val closeButtonLambda: @Composable RowScope.() -> Unit = {
     Text("Cerrar")
+}
+
+/**
+ * The summary's counts, by mode, and how they are counted. Loading and read errors are the items
+ * ProgressScreen puts above it; studyState and vm are not needed here.
+ */
+@Suppress("UNUSED_PARAMETER")
+fun LazyListScope.summarySection(
+    state: ProgressUiState,
+    studyState: StudyUiState,
+    vm: ProgressViewModel,
+) {
+    val summary = state.summary ?: return
+    item(key = "summary_totals") {
+        PaperCard(Modifier.testTag("summary_totals")) {
+            SectionHeader("Tu progreso")
+            ProgressValueRow("Sesiones completadas", summary.completedSessions.toString())
+            ProgressValueRow("Tarjetas únicas estudiadas", summary.distinctStudiedCards.toString())
+            ProgressValueRow("Necesitan refuerzo", summary.needsReinforcement.toString())
+            ProgressValueRow("Pendientes hoy", summary.dueCards.toString())
+        }
+    }
+    item(key = "summary_scheduled") { AttemptSummary("Repaso programado", summary.scheduled) }
+    item(key = "summary_free") { AttemptSummary("Práctica libre", summary.free) }
+    item(key = "metric_help", content = metricHelpItemLambda)
+}
+
+@Composable
+private fun AttemptSummary(
+    title: String,
+    statistics: AttemptStatistics,
+) {
+    PaperCard {
+        SectionHeader(title)
+        ProgressValueRow("Primeros intentos", statistics.firstAttempts.toString())
+        ProgressValueRow("Aciertos / fallos iniciales", "${statistics.firstCorrect} / ${statistics.firstFailed}")
+        ProgressValueRow("Recuperaciones", statistics.recoveries.toString())
+        ProgressValueRow("Tarjetas únicas", statistics.distinctCards.toString())
+        // First correct over first attempts, as the help says; no attempts give no percentage.
+        ProgressValueRow(
+            "Aciertos de primer intento",
+            percentage(statistics.firstAttempts.takeIf { it > 0 }?.let { statistics.firstCorrect * 100.0 / it }),
+        )
+    }
+}
+
+/** A button that opens what each figure counts. */
+@Composable
+fun MetricHelp() {
+    var open by rememberSaveable { mutableStateOf(false) }
+    TextButton({ open = true }, Modifier.heightIn(min = RepikaSize.touch), content = countingRulesHeaderLambda)
+    if (open) {
+        AlertDialog(
+            onDismissRequest = { open = false },
+            confirmButton = { TextButton({ open = false }, content = closeButtonLambda) },
+            title = countingLegendTitleLambda,
+            text = countingLegendBodyLambda,
+        )
+    }
 }

@@ -31,7 +31,7 @@ internal fun AppearanceSections(vm: PersonalizationViewModel) {
         // string. Each choice copies the current appearance and changes only the theme.
         SettingsChoiceRow(
             title = "Tema",
-            selectedValue = appearance.theme.name,
+            value = appearance.theme.name,
             options = listOf(
                 SelectionOption("SYSTEM", "Automático"),
                 SelectionOption("LIGHT", "Claro"),
@@ -39,7 +39,7 @@ internal fun AppearanceSections(vm: PersonalizationViewModel) {
             ),
             description = "Automático sigue la apariencia de Android. El cambio se aplica en toda Repika.",
             enabled = controlsReady,
-            onSelect = { selected ->
+            onSelected = { selected ->
                 vm.appearance(appearance.copy(theme = AppTheme.valueOf(selected)))
             },
             modifier = Modifier.testTag("appearance_theme"),
@@ -51,14 +51,14 @@ internal fun AppearanceSections(vm: PersonalizationViewModel) {
         // case.
         SettingsChoiceRow(
             title = "Contraste",
-            selectedValue = appearance.highContrast.toString(),
+            value = appearance.highContrast.toString(),
             options = listOf(
                 SelectionOption("false", "Estándar"),
                 SelectionOption("true", "Elevado"),
             ),
             description = "Refuerza el contraste de textos y bordes en el tema claro y oscuro.",
             enabled = controlsReady,
-            onSelect = { selected ->
+            onSelected = { selected ->
                 vm.appearance(appearance.copy(highContrast = selected.toBoolean()))
             },
             modifier = Modifier.testTag("appearance_contrast"),
@@ -68,7 +68,7 @@ internal fun AppearanceSections(vm: PersonalizationViewModel) {
         // any other string.
         SettingsChoiceRow(
             title = "Tamaño de lectura",
-            selectedValue = appearance.readingSize.name,
+            value = appearance.readingSize.name,
             options = listOf(
                 SelectionOption("SYSTEM", "Seguir el sistema"),
                 SelectionOption("LARGE", "Grande"),
@@ -76,7 +76,7 @@ internal fun AppearanceSections(vm: PersonalizationViewModel) {
             ),
             description = "Respeta siempre el tamaño mínimo elegido en Android. Grande y Muy grande amplían el texto cuando el sistema aún no alcanza ese tamaño.",
             enabled = controlsReady,
-            onSelect = { selected ->
+            onSelected = { selected ->
                 vm.appearance(appearance.copy(readingSize = ReadingSize.valueOf(selected)))
             },
             modifier = Modifier.testTag("appearance_reading"),
@@ -86,14 +86,14 @@ internal fun AppearanceSections(vm: PersonalizationViewModel) {
         // toBoolean.
         SettingsChoiceRow(
             title = "Movimiento",
-            selectedValue = appearance.reduceMotion.toString(),
+            value = appearance.reduceMotion.toString(),
             options = listOf(
                 SelectionOption("false", "Seguir el sistema"),
                 SelectionOption("true", "Reducir movimiento"),
             ),
             description = "Desactiva animaciones decorativas y muestra una imagen estática de GIF y videos. También respeta las animaciones desactivadas en Android.",
             enabled = controlsReady,
-            onSelect = { selected ->
+            onSelected = { selected ->
                 vm.appearance(appearance.copy(reduceMotion = selected.toBoolean()))
             },
             modifier = Modifier.testTag("appearance_motion"),

@@ -200,8 +200,8 @@ fun SessionContent(
                             card = card,
                             busy = state.busy,
                             error = state.error,
-                            onReveal = { vm.reveal(card.token) },
-                            onRate = { result -> vm.rate(card.token, result) },
+                            reveal = { vm.reveal(card.token) },
+                            rate = { result -> vm.rate(card.token, result) },
                         )
                     }
                     // Feedback appears only once the card's question has a result. CORRECT uses
@@ -287,19 +287,19 @@ fun SessionContent(
             }
         }
         // Terminar only opens the confirmation dialog. Ending the session happens in the dialog's
-        // onConfirm.
+        // onEnd.
         TextButton(
             onClick = { ending = true },
             enabled = !state.busy,
         ) { Text("Terminar") }
     }
-    // The dialog sits outside the scrolling Column. On confirm it closes first and then calls
+    // The dialog sits outside the scrolling Column. On end it closes first and then calls
     // finish with the user's discard choice.
     if (ending) {
         EndSessionDialog(
             busy = state.busy,
             onDismiss = { ending = false },
-            onConfirm = { discard ->
+            onEnd = { discard ->
                 ending = false
                 vm.finish(snapshot.session.id, discard)
             },

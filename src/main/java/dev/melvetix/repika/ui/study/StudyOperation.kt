@@ -23,7 +23,7 @@ internal suspend fun StudyViewModel.operation(action: suspend () -> Unit) {
             },
         )
     } finally {
-        // Runs after success, failure and cancellation, so working is always cleared.
-        mutableState.value = state.value.copy(working = false)
+        // Runs after success, failure and cancellation, so busy is always cleared.
+        mutableState.value = state.value.copy(busy = false)
     }
 }

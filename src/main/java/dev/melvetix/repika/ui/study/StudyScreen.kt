@@ -193,8 +193,8 @@ fun DeckStudySection(state: StudyUiState, vm: StudyViewModel, deckId: UUID) {
     // The dialog sits outside the Column and shows only while pendingDeckId is set. Both dismiss
     // and end clear it first, so the dialog closes before finish runs.
     pendingDeckId?.let { pending ->
-        EndSessionDialog(state.busy, { pendingDeckId = null }) { saveAssessed ->
-            pendingDeckId = null; vm.finish(pending, saveAssessed)
+        EndSessionDialog(state.busy, { pendingDeckId = null }) { discard ->
+            pendingDeckId = null; vm.finish(pending, discard)
         }
     }
 }

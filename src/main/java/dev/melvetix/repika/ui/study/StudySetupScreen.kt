@@ -13,7 +13,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.item
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.selection.toggleable
 import androidx.compose.material3.Checkbox
@@ -255,3 +255,7 @@ internal fun StudySetup(
         }
     }
 }
+
+/** The setup list's item for an empty deck list. */
+@Composable
+internal fun LazyItemScope.StudySetupEmptyItem() = ComposableSingletonsStudySetupScreen.noDecksEmptyState(this)

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
 import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import dev.melvetix.repika.domain.review.ReviewProfile
 import kotlinx.coroutines.CoroutineScope
@@ -82,6 +83,8 @@ class PreferencesTest {
 
     @Test
     fun theProfileFlowEmitsEachChange() = runBlocking<Unit> {
+        // The app's store is a process singleton: other tests may have written to it.
+        context.getProfileDataStore().edit { it.clear() }
         val repository = DataStoreProfileRepository(context.getProfileDataStore())
         val seen = Channel<LocalProfile>(Channel.UNLIMITED)
         val watcher = launch { repository.observeProfile().collect { seen.send(it) } }

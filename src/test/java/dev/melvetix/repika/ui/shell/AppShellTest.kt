@@ -1,0 +1,135 @@
+package dev.melvetix.repika.ui.shell
+
+import android.app.Application
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasTestTag
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import dev.melvetix.repika.MainActivity
+import dev.melvetix.repika.backup.BackupRepository
+import dev.melvetix.repika.data.local.RepikaDatabase
+import dev.melvetix.repika.data.preferences.DataStoreProfileRepository
+import dev.melvetix.repika.data.preferences.DataStoreStudyPreferences
+import dev.melvetix.repika.data.preferences.profileDataStore
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AppShellTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val context: Application = ApplicationProvider.getApplicationContext()
+    private var screen: ActivityScenario<MainActivity>? = null
+
+    @Before
+    fun freshInstall() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+        // The database and the local_profile store are process singletons: both start empty here.
+        RepikaDatabase::class.java.getDeclaredField("instance").run {
+            isAccessible = true
+            (get(null) as RepikaDatabase?)?.close()
+            set(null, null)
+        }
+        context.deleteDatabase("repika.db")
+        runBlocking { context.profileDataStore.edit { it.clear() } }
+    }
+
+    @After
+    fun close() {
+        screen?.close()
+    }
+
+    @Test
+    fun firstStartAsksForANameRefusesAnEmptyOneThenShowsHome() {
+        start()
+        waitFor(hasText("Nombre o apodo"))
+        compose.onNodeWithText("Empezar").performClick()
+        waitFor(hasText("Escribe un nombre o apodo."))
+        compose.onNodeWithText("Nombre o apodo").performTextInput("Ada")
+        compose.onNodeWithText("Empezar").performClick()
+        waitFor(hasText("Hola, Ada"))
+        compose.onNodeWithTag("nav_home").assertIsSelected()
+    }
+
+    @Test
+    fun aLaterStartGoesStraightToHome() {
+        onboarded()
+        start()
+        waitFor(hasText("Hola, Ada"))
+        compose.onNodeWithText("Nombre o apodo").assertDoesNotExist()
+    }
+
+    @Test
+    fun theBottomBarSwitchesTabsAndBackStepsThroughTheVisitedOnes() {
+        onboarded()
+        start()
+        waitFor(hasTestTag("home"))
+        val tabs = listOf("nav_decks" to "deck_list", "nav_progress" to "progress_summary", "nav_settings" to "settings_list")
+        tabs.forEach { (tab, content) ->
+            compose.onNodeWithTag(tab).performClick()
+            waitFor(hasTestTag(content))
+            compose.onNodeWithTag(tab).assertIsSelected()
+        }
+        (tabs.dropLast(1).reversed().map { it.second } + "home").forEach { content ->
+            screen!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            waitFor(hasTestTag(content))
+        }
+        compose.onNodeWithTag("nav_home").assertIsSelected()
+    }
+
+    @Test
+    fun settingsShowItsSectionsAndARowChangesItsSetting() {
+        onboarded()
+        start()
+        waitFor(hasTestTag("home"))
+        compose.onNodeWithTag("nav_settings").performClick()
+        listOf("Estudio", "Recordatorios", "Apariencia", "Tus datos").forEach { waitFor(hasText(it)) }
+        waitFor(hasText("Exportar copia"))
+        waitFor(hasTestTag("session_size"))
+        // Scrolled into view the row can sit under the bottom bar, so it is tapped through its click action.
+        compose.onNodeWithTag("session_size").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNodeWithText("Larga · 30 tarjetas").performClick()
+        waitFor(hasTestTag("session_size") and hasText("Larga · 30 tarjetas", substring = true))
+        assertEquals(30, runBlocking { DataStoreStudyPreferences(context.profileDataStore).observe().first().sessionSize })
+    }
+
+    @Test
+    fun aFailingStartUpCheckShowsTheErrorScreenAndRetryRunsItAgain() {
+        // A restore journal naming a rollback archive that is not there cannot be recovered.
+        val journal = BackupRepository.journal(context).apply { parentFile!!.mkdirs(); writeText("rollback.zip") }
+        start()
+        waitFor(hasText("No pudimos abrir o recuperar tus datos", substring = true))
+        journal.delete()
+        compose.onNodeWithText("Reintentar").performClick()
+        waitFor(hasText("Nombre o apodo"))
+    }
+
+    private fun onboarded() = runBlocking { DataStoreProfileRepository(context.profileDataStore).completeOnboarding("Ada") }
+
+    private fun start() {
+        screen = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    private fun waitFor(matcher: SemanticsMatcher) =
+        compose.waitUntil(20_000) { compose.onAllNodes(matcher).fetchSemanticsNodes().isNotEmpty() }
+}
