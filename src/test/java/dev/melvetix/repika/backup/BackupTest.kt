@@ -9,13 +9,9 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.datastore.preferences.core.edit
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import dev.melvetix.repika.data.RoomDeckRepository
 import dev.melvetix.repika.data.RoomFlashcardRepository
 import dev.melvetix.repika.data.local.RepikaDatabase
@@ -27,6 +23,8 @@ import dev.melvetix.repika.data.preferences.DataStoreStudyPreferences
 import dev.melvetix.repika.data.preferences.profileDataStore
 import dev.melvetix.repika.domain.CardInput
 import dev.melvetix.repika.domain.DeckInput
+import dev.melvetix.repika.forgetDatabase
+import dev.melvetix.repika.freshInstall
 import java.io.File
 import java.time.Clock
 import java.time.Instant
@@ -60,11 +58,7 @@ class BackupTest {
     private lateinit var db: RepikaDatabase
 
     @Before
-    fun emptyApp() {
-        // A restore asks the reminders to reschedule through WorkManager.
-        WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-        emptied()
-    }
+    fun emptyApp() = emptied()
 
     @After
     fun close() = db.close()
@@ -218,21 +212,18 @@ class BackupTest {
 
     /** No database file, no settings, no profile media. */
     private fun emptied() {
-        if (::db.isInitialized) db.close()
-        context.deleteDatabase("repika.db")
-        runBlocking { context.profileDataStore.edit { it.clear() } }
+        // With WorkManager's test driver: a restore asks the reminders to reschedule through it.
+        freshInstall(context)
         media.deleteRecursively()
         restart()
     }
 
     /** As in a new process: the database is opened again from its file, view models get this test's application. */
     private fun restart() {
-        listOf(RepikaDatabase::class.java to "instance", ViewModelProvider.AndroidViewModelFactory::class.java to "_instance").forEach { (type, name) ->
-            type.getDeclaredField(name).run {
-                isAccessible = true
-                (get(null) as? RepikaDatabase)?.close()
-                set(null, null)
-            }
+        forgetDatabase()
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").run {
+            isAccessible = true
+            set(null, null)
         }
         db = RepikaDatabase.getInstance(context)
     }

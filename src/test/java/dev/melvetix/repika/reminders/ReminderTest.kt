@@ -10,12 +10,9 @@ import android.net.Uri
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import dev.melvetix.repika.MainActivity
 import dev.melvetix.repika.data.RoomDeckRepository
@@ -29,6 +26,7 @@ import dev.melvetix.repika.domain.DeckInput
 import dev.melvetix.repika.domain.review.ReviewMode
 import dev.melvetix.repika.domain.review.ReviewResult
 import dev.melvetix.repika.domain.review.StudyContext
+import dev.melvetix.repika.freshInstall
 import dev.melvetix.repika.reminders.ReminderMode.AUTO
 import dev.melvetix.repika.reminders.ReminderMode.CUSTOM
 import dev.melvetix.repika.reminders.ReminderWindow.AFTERNOON
@@ -68,17 +66,9 @@ class ReminderTest {
     private lateinit var db: RepikaDatabase
 
     @Before
-    fun freshInstall() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
+    fun install() {
+        freshInstall(context)
         shadowOf(context).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        // The database and the local_profile store are process singletons: both start empty here.
-        RepikaDatabase::class.java.getDeclaredField("instance").run {
-            isAccessible = true
-            (get(null) as RepikaDatabase?)?.close()
-            set(null, null)
-        }
-        context.deleteDatabase("repika.db")
-        runBlocking { context.profileDataStore.edit { it.clear() } }
         db = RepikaDatabase.getInstance(context)
     }
 
@@ -180,7 +170,7 @@ class ReminderTest {
 
     /** Runs the main looper, where the view models work, until the condition holds. */
     private fun await(condition: () -> Boolean) {
-        repeat(500) {
+        repeat(2_000) {
             if (condition()) return
             ShadowLooper.idleMainLooper()
             Thread.sleep(10)

@@ -14,13 +14,9 @@ import android.widget.FrameLayout
 import android.widget.RemoteViews
 import android.widget.TextView
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.edit
 import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.glance.appwidget.state.getAppWidgetState
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import dev.melvetix.repika.MainActivity
 import dev.melvetix.repika.data.RoomDeckRepository
 import dev.melvetix.repika.data.RoomFlashcardRepository
@@ -34,6 +30,7 @@ import dev.melvetix.repika.data.preferences.ReadingSize
 import dev.melvetix.repika.data.preferences.profileDataStore
 import dev.melvetix.repika.domain.CardInput
 import dev.melvetix.repika.domain.DeckInput
+import dev.melvetix.repika.freshInstall
 import java.time.Duration
 import java.time.Instant
 import java.time.LocalDate
@@ -62,20 +59,10 @@ class WidgetTest {
     private lateinit var db: RepikaDatabase
 
     @Before
-    fun freshInstall() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-        // The database and the local_profile store are process singletons: both start empty here.
-        RepikaDatabase::class.java.getDeclaredField("instance").run {
-            isAccessible = true
-            (get(null) as RepikaDatabase?)?.close()
-            set(null, null)
-        }
-        context.deleteDatabase("repika.db")
+    fun install() {
+        freshInstall(context)
         db = RepikaDatabase.getInstance(context)
-        runBlocking {
-            context.profileDataStore.edit { it.clear() }
-            DataStoreProfileRepository(context.profileDataStore).completeOnboarding("Ada")
-        }
+        runBlocking { DataStoreProfileRepository(context.profileDataStore).completeOnboarding("Ada") }
     }
 
     @Test

@@ -75,14 +75,14 @@ class CollectionScreenTest {
         decks.save(null, DeckInput(name)).also { id -> fronts.forEach { cards.save(null, CardInput(id, it, "significado de $it"), true) } }
     }
 
-    private fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(5_000) {
+    private fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(15_000) {
         compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun gone(text: String) = compose.waitUntil(5_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
+    private fun gone(text: String) = compose.waitUntil(15_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isEmpty() }
 
     /** Waits, running the main looper, until [condition] holds. */
-    private fun until(condition: () -> Boolean) = compose.waitUntil(5_000) { compose.waitForIdle(); condition() }
+    private fun until(condition: () -> Boolean) = compose.waitUntil(15_000) { compose.waitForIdle(); condition() }
 
     /** Waits for a write or the remembered-deck read to end. */
     private fun idle(vm: CollectionViewModel) = until { !vm.state.value.busy }

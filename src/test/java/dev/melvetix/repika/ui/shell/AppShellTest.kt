@@ -13,18 +13,14 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
-import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import androidx.work.Configuration
-import androidx.work.testing.SynchronousExecutor
-import androidx.work.testing.WorkManagerTestInitHelper
 import dev.melvetix.repika.MainActivity
 import dev.melvetix.repika.backup.BackupRepository
-import dev.melvetix.repika.data.local.RepikaDatabase
 import dev.melvetix.repika.data.preferences.DataStoreProfileRepository
 import dev.melvetix.repika.data.preferences.DataStoreStudyPreferences
 import dev.melvetix.repika.data.preferences.profileDataStore
+import dev.melvetix.repika.freshInstall
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -42,16 +38,8 @@ class AppShellTest {
     private var screen: ActivityScenario<MainActivity>? = null
 
     @Before
-    fun freshInstall() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-        // The database and the local_profile store are process singletons: both start empty here.
-        RepikaDatabase::class.java.getDeclaredField("instance").run {
-            isAccessible = true
-            (get(null) as RepikaDatabase?)?.close()
-            set(null, null)
-        }
-        context.deleteDatabase("repika.db")
-        runBlocking { context.profileDataStore.edit { it.clear() } }
+    fun install() {
+        freshInstall(context)
     }
 
     @After
