@@ -7,6 +7,8 @@ import android.app.NotificationManager
 import android.content.ComponentName
 import android.media.MediaFormat
 import android.net.Uri
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -198,9 +200,11 @@ class ReminderTest {
     private fun planned() = work.getWorkInfosByTag("study_reminder").get().filter { it.state == WorkInfo.State.ENQUEUED }
         .flatMap { it.tags }.filter { it.count { c -> c == ':' } == 4 }.map { it.split(':').let { part -> "${part[1]}:${part[2]}" } }.toSet()
 
+    /** Also waits for the section to take touches again: it plans the work before it reloads its settings. */
     private fun awaitPlanned(vararg windows: ReminderWindow) = await {
         val settings = ReminderSettings(CUSTOM, windows.toSet(), 3, 0)
-        planned() == ReminderPlan.upcoming(settings, Instant.now(), ZoneId.systemDefault()).map { "${it.date}:${it.window.name}" }.toSet()
+        planned() == ReminderPlan.upcoming(settings, Instant.now(), ZoneId.systemDefault()).map { "${it.date}:${it.window.name}" }.toSet() &&
+            compose.onAllNodes(hasText("Desactivados") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
     }
 
     /** A picked file whose single audio track the media shadows decode; the import validates its staged copy. */
