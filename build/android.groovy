@@ -11,8 +11,7 @@
 // 5. aapt2: R.java (app + library packages) and target/android/resources.ap_;
 // 6. write com/android/tools/test_config.properties for Robolectric.
 // Properties read (-Dname=value wins over the POM): android.dependencies, android.testDependencies,
-// android.namespace, android.minSdk, android.targetSdk, android.buildConfig, android.versionCode,
-// android.versionName, android.manifest, android.res, android.assets, android.aapt2,
+// android.namespace, android.minSdk, android.targetSdk, android.manifest, android.res, android.assets, android.aapt2,
 // android.linkFramework, android.libraryR, android.exclude, app.sources, app.testSources.
 import org.eclipse.aether.RepositorySystem
 import org.eclipse.aether.artifact.DefaultArtifact
@@ -409,21 +408,6 @@ def appAssets = new File(basedir, prop('android.assets') ?: 'src/main/assets')
 if (appAssets.isDirectory()) link += ['-A', appAssets.path]
 entries.findAll { it.dir && new File(it.dir, 'assets').isDirectory() }.each { link += ['-A', new File(it.dir, 'assets').path] }
 run(link)
-// BuildConfig, as AGP writes it for a debug build, when the app uses it (android.buildConfig=true).
-if (prop('android.buildConfig') == 'true') {
-    def bc = new File(rDir, appPackage.replace('.', '/') + '/BuildConfig.java')
-    bc.parentFile.mkdirs()
-    bc.text = """package ${appPackage};
-
-public final class BuildConfig {
-  public static final boolean DEBUG = true;
-  public static final String APPLICATION_ID = "${appPackage}";
-  public static final String BUILD_TYPE = "debug";
-  public static final int VERSION_CODE = ${prop('android.versionCode') ?: '1'};
-  public static final String VERSION_NAME = "${prop('android.versionName') ?: project.version}";
-}
-"""
-}
 project.addCompileSourceRoot(rDir.path)
 // The app's Kotlin folders (property app.sources) and test folders (app.testSources).
 (prop('app.sources') ?: '').split(/[\s,]+/).findAll { it }.each { project.addCompileSourceRoot(new File(basedir, it).path) }

@@ -30,7 +30,7 @@ class ProgressHolder {
     @JvmField var progress = 0
 }
 
-class Effects(val audioProcessors: List<AudioProcessor>, val videoEffects: List<Effect>)
+class Effects(audioProcessors: List<AudioProcessor>, videoEffects: List<Effect>)
 
 class EditedMediaItem(val mediaItem: MediaItem) {
     class Builder(private val mediaItem: MediaItem) {

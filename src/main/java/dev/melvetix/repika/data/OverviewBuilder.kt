@@ -31,12 +31,12 @@ internal class OverviewBuilder(
         val recommendedDeckId = prepared?.scopeDeckId?.let(UUID::fromString)
         // This is 0 with no prepared session; otherwise it counts the cards prepared for it.
         val recommendedCardCount = prepared?.let { dao.cards(it.id).size } ?: 0
-        val deckReviewDates = deckReviews.associate {
+        val nextReviewByDeck = deckReviews.associate {
             // LocalDate.parse needs ISO yyyy-MM-dd text and throws otherwise.
             UUID.fromString(it.deckId) to LocalDate.parse(it.nextReviewDate)
         }
         // Decks whose review date has come and that still have cards counted today
-        val overdueDecks = deckReviews
+        val recommendedDeckIds = deckReviews
             .filter { LocalDate.parse(it.nextReviewDate) <= today && counts.any { count -> count.deckId == it.deckId } }
             .map { UUID.fromString(it.deckId) }
             .toSet()
@@ -50,8 +50,8 @@ internal class OverviewBuilder(
             difficultByDeck = difficultByDeck,
             recommendedDeckId = recommendedDeckId,
             recommendedCardCount = recommendedCardCount,
-            deckReviewDates = deckReviewDates,
-            overdueDecks = overdueDecks,
+            deckReviewDates = nextReviewByDeck,
+            overdueDecks = recommendedDeckIds,
             completedSessions = completedSessions,
         )
     }

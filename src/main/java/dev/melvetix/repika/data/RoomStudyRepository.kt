@@ -167,7 +167,7 @@ class RoomStudyRepository(
         db.withTransaction {
             val question = dao.question("${token.sessionId}", "${token.cardId}", token.number)
             if (question?.evaluationMethod == EvaluationMethod.MULTIPLE_CHOICE.name) throw StudyProblem("Elige una de las opciones.")
-            record(token, result, null, awaitContinuation)
+            record(token, result, null, awaitContinuation, question)
         }
     }
 
@@ -178,7 +178,7 @@ class RoomStudyRepository(
                 ?.takeIf { it.evaluationMethod == EvaluationMethod.MULTIPLE_CHOICE.name }
                 ?.takeIf { optionId == null || QuestionCodec.decodeOptions(it.optionsJson).any { option -> option.id == optionId } }
                 ?: throw StudyProblem("Esa opción no pertenece a esta pregunta.")
-            record(token, if ("$optionId" == question.correctOptionId) ReviewResult.CORRECT else ReviewResult.INCORRECT, optionId, true)
+            record(token, if ("$optionId" == question.correctOptionId) ReviewResult.CORRECT else ReviewResult.INCORRECT, optionId, true, question)
         }
     }
 
@@ -285,9 +285,8 @@ class RoomStudyRepository(
     }
 
     /** One attempt: ReviewEngine's decision, its log, the session card and the question; a first failure goes to the back of the queue for its retry. */
-    private suspend fun record(token: AttemptToken, result: ReviewResult, optionId: UUID?, awaitContinuation: Boolean) {
+    private suspend fun record(token: AttemptToken, result: ReviewResult, optionId: UUID?, awaitContinuation: Boolean, question: StudyQuestionEntity?) {
         val (session, card) = attempt(token)
-        val question = dao.question(session.id, card.originalCardId, token.number)
         if (question?.result != null) throw stale()
         val today = today()
         val attempts = CardAttempts(

@@ -1,6 +1,5 @@
 package dev.melvetix.repika.data
 
-import androidx.room.withTransaction
 import dev.melvetix.repika.data.local.AttemptTotalsRow
 import dev.melvetix.repika.data.local.HistoryDeckRow
 import dev.melvetix.repika.data.local.HistoryRow
@@ -34,7 +33,6 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.flatMapLatest
 import kotlinx.coroutines.flow.flow
-import kotlinx.coroutines.flow.map
 
 /**
  * Read-only view of study progress; every observe method re-runs its queries whenever
@@ -176,7 +174,7 @@ class StudyProgressQueries(
      * inside it see the same database state.
      */
     private fun <T> read(block: suspend () -> T): Flow<T> =
-        dao.changes().map { db.withTransaction { block() } }
+        ReadMapFlow(dao.changes(), this, block)
 
     /**
      * Uses the injected zone, while completions are dated in each session's own zone.

@@ -10,11 +10,13 @@ import dev.melvetix.repika.data.preferences.DataStoreProfileRepository
 import dev.melvetix.repika.data.preferences.DataStoreStudyPreferences
 import dev.melvetix.repika.data.preferences.profileDataStore
 import dev.melvetix.repika.domain.review.SessionStatus
+import dev.melvetix.repika.ui.home.recentActivity
 import dev.melvetix.repika.ui.theme.readingScale
-import java.time.LocalDate
-import java.time.YearMonth
+import java.time.Clock
+import java.time.ZoneId
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.flow.flowOf
 
 /** The encoded WidgetSnapshot in each widget's Glance state. */
 internal val widgetPayload = stringPreferencesKey("widget_payload")
@@ -34,11 +36,8 @@ internal object WidgetReader {
         val overview = repository.observeOverview(settings.sessionSize, settings.deckReviewDays).first()
         val open = overview.openSession
         val session = open?.let { repository.observeSession(it.id).first() }
-        val today = LocalDate.now()
-        val week = (6L downTo 0L).map(today::minusDays)
-        val active = week.map(YearMonth::from).distinct()
-            .flatMap { repository.observeActivity(it).first().days }
-            .filter { it.hasActivity }.map { it.date }.toSet()
+        val week = recentActivity(repository, Clock.systemDefaultZone(), ZoneId.systemDefault(), flowOf(0)).first { !it.loading }
+        check(week.error == null)
         val system = context.resources.configuration.fontScale
         WidgetSnapshot(
             due = overview.totalDue,
@@ -48,7 +47,7 @@ internal object WidgetReader {
             eligible = session?.let { it.total - it.finished },
             sessionId = open?.id?.toString(),
             paused = open?.status == SessionStatus.PAUSED,
-            days = week.map { WidgetActivityDay(it, it in active) },
+            days = week.days.map { WidgetActivityDay(it.date, it.hasActivity) },
             dark = appearance.theme == AppTheme.DARK,
             followSystem = appearance.theme == AppTheme.SYSTEM,
             highContrast = appearance.highContrast,

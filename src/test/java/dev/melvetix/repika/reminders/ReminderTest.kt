@@ -76,7 +76,7 @@ class ReminderTest {
 
     @Test
     fun turningRemindersOnSavesThemAndPlansEachSlot() {
-        compose.setContent { ReminderSettingsSection() }
+        show()
         compose.onNodeWithText("Automático").performClick()
         awaitPlanned(AFTERNOON)
         compose.onNodeWithText("2").performClick()
@@ -94,7 +94,7 @@ class ReminderTest {
     fun turningRemindersOffCancelsTheirWork() {
         save(ReminderSettings(AUTO, emptySet(), 2, 0))
         assertTrue(planned().isNotEmpty())
-        compose.setContent { ReminderSettingsSection() }
+        show()
         compose.onNodeWithText("Desactivados").performClick()
         await { planned().isEmpty() }
     }
@@ -200,11 +200,18 @@ class ReminderTest {
     private fun planned() = work.getWorkInfosByTag("study_reminder").get().filter { it.state == WorkInfo.State.ENQUEUED }
         .flatMap { it.tags }.filter { it.count { c -> c == ':' } == 4 }.map { it.split(':').let { part -> "${part[1]}:${part[2]}" } }.toSet()
 
+    /** The section once it has read its settings and takes touches. */
+    private fun ready() = compose.onAllNodes(hasText("Desactivados") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+
+    private fun show() {
+        compose.setContent { ReminderSettingsSection() }
+        await(::ready)
+    }
+
     /** Also waits for the section to take touches again: it plans the work before it reloads its settings. */
     private fun awaitPlanned(vararg windows: ReminderWindow) = await {
         val settings = ReminderSettings(CUSTOM, windows.toSet(), 3, 0)
-        planned() == ReminderPlan.upcoming(settings, Instant.now(), ZoneId.systemDefault()).map { "${it.date}:${it.window.name}" }.toSet() &&
-            compose.onAllNodes(hasText("Desactivados") and isEnabled()).fetchSemanticsNodes().isNotEmpty()
+        planned() == ReminderPlan.upcoming(settings, Instant.now(), ZoneId.systemDefault()).map { "${it.date}:${it.window.name}" }.toSet() && ready()
     }
 
     /** A picked file whose single audio track the media shadows decode; the import validates its staged copy. */

@@ -20,8 +20,8 @@ enum class ReviewProfile(val maximumGapDays: Int) {
     BALANCED_15(15),
     SPACED_30(30);
 
-    // The interval doubles with each mastery step and is capped by the profile's maximum gap.
-    fun intervalFor(step: Int): Int = minOf(1 shl step, maximumGapDays)
+    // The interval doubles with each mastery step; ReviewEngine caps it at the maximum gap.
+    fun intervalFor(step: Int): Int = 1 shl step
 }
 
 data class ReviewState(

@@ -3,9 +3,7 @@ package dev.melvetix.repika.ui.collection
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
-import androidx.compose.material3.Button
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
@@ -26,9 +24,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
+import dev.melvetix.repika.ui.components.PrimaryAction
 import dev.melvetix.repika.ui.theme.RepikaElevation
 import dev.melvetix.repika.ui.theme.RepikaShapes
-import dev.melvetix.repika.ui.theme.RepikaSize
 import dev.melvetix.repika.ui.theme.RepikaSpacing
 
 object CollectionStyle {
@@ -56,7 +54,7 @@ fun CollectionHeader(title: String, subtitle: String? = null) {
 @Composable
 internal fun FormSaveBar(busy: Boolean, label: String, onSave: () -> Unit, enabled: Boolean = true) {
     Surface(Modifier.fillMaxWidth(), shadowElevation = RepikaElevation.paper) {
-        Button(onSave, Modifier.fillMaxWidth().padding(horizontal = CollectionStyle.pagePadding, vertical = RepikaSpacing.md).heightIn(min = RepikaSize.action), enabled = enabled && !busy, shape = CollectionStyle.controlShape) { Text(label) }
+        PrimaryAction(label, onSave, enabled && !busy, Modifier.padding(horizontal = CollectionStyle.pagePadding, vertical = RepikaSpacing.md))
     }
 }
 

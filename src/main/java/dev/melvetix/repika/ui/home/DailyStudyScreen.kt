@@ -24,6 +24,7 @@ import dev.melvetix.repika.ui.collection.CollectionStyle
 import dev.melvetix.repika.ui.collection.DeckCollectionItem
 import dev.melvetix.repika.ui.components.PrimaryAction
 import dev.melvetix.repika.ui.components.SectionHeader
+import dev.melvetix.repika.ui.settings.StudySettingsStatus
 import dev.melvetix.repika.ui.study.EndSessionDialog
 import dev.melvetix.repika.ui.study.StudyUiState
 import dev.melvetix.repika.ui.study.StudyViewModel
@@ -66,6 +67,7 @@ fun DailyStudyScreen(
         else item {
             StudyFolio {
                 SectionHeader("Repaso de hoy")
+                StudySettingsStatus(state, study)
                 state.error?.let {
                     Text(it, Modifier.semantics { liveRegion = LiveRegionMode.Polite }, color = MaterialTheme.colorScheme.error)
                     TextButton(study::refreshOverview, content = ComposableSingletonsDailyStudyScreenKt.lambda1685650925)

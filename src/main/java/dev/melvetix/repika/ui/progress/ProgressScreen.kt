@@ -71,11 +71,9 @@ internal val loadingDataLambda: @Composable LazyItemScope.() -> Unit = {
     LoadingState("Consultando datos…")
 }
 
-/** The loading item of the list while [label] is read: the loadingDataLambda card, tagged by [label]. */
+/** The loading item of the list while [label] is read: the loadingDataLambda card. */
 @Composable
-internal fun LazyItemScope.LoadingCard(label: String) {
-    Box(Modifier.testTag("loading_$label")) { loadingDataLambda(this@LoadingCard) }
-}
+internal fun LazyItemScope.LoadingCard(@Suppress("UNUSED_PARAMETER") label: String) = loadingDataLambda()
 
 /**
  * studyState, study and deckIds are not used here directly but forwarded to the section builders,

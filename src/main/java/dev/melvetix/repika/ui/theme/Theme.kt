@@ -1,18 +1,14 @@
 package dev.melvetix.repika.ui.theme
 
-import android.os.Build
 import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.ColorScheme
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Shapes
 import androidx.compose.material3.darkColorScheme
-import androidx.compose.material3.dynamicDarkColorScheme
-import androidx.compose.material3.dynamicLightColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 
 private val LightColors: ColorScheme =
@@ -80,24 +76,17 @@ private val DarkColors: ColorScheme =
 
 /**
  * The dark setting follows the system unless a value is passed, while high contrast stays off
- * unless the caller turns it on, and so does dynamic colour.
+ * unless the caller turns it on.
  */
 @Composable
 fun RepikaTheme(
     darkTheme: Boolean = isSystemInDarkTheme(),
     highContrast: Boolean = false,
-    dynamicColor: Boolean = false,
+    @Suppress("UNUSED_PARAMETER") dynamicColor: Boolean = false,
     content: @Composable () -> Unit,
 ) {
-    // Both schemes are fixed color values, so the palette comes from the device wallpaper only
-    // when dynamicColor asks for it, on Android 12 and later.
-    val context = LocalContext.current
-    val baseScheme = when {
-        dynamicColor && Build.VERSION.SDK_INT >= 31 ->
-            if (darkTheme) dynamicDarkColorScheme(context) else dynamicLightColorScheme(context)
-        darkTheme -> DarkColors
-        else -> LightColors
-    }
+    // Both schemes are fixed color values, so the palette never comes from the device wallpaper.
+    val baseScheme = if (darkTheme) DarkColors else LightColors
     val colorScheme =
         if (highContrast) {
             // Stronger foreground and outline colors on top of the base scheme

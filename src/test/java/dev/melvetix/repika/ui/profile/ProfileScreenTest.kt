@@ -118,7 +118,7 @@ class ProfileScreenTest {
 
     @Test
     fun nameAndDescriptionAreEditedAndAnEmptyNameIsRefused() {
-        open()
+        val vm = open()
         click("Editar perfil")
         compose.onNodeWithText("Nombre o apodo").performTextClearance()
         click("Guardar")
@@ -128,6 +128,7 @@ class ProfileScreenTest {
         click("Guardar")
         await { stored().displayName == "Grace" }
         assertEquals("Aprendo alemán", stored().description)
+        await { vm.state.value.profile.description == "Aprendo alemán" }
         compose.onNodeWithText("Aprendo alemán").assertExists()
     }
 
