@@ -39,11 +39,12 @@ import dev.melvetix.repika.ui.theme.RepikaSpacing
 fun RepikaApp(viewModel: ProfileViewModel, content: @Composable (displayName: String) -> Unit) {
     val state by viewModel.state.collectAsStateWithLifecycle()
     val profile = state.profile
-    if (profile?.onboardingCompleted == true) {
-        content(profile.displayName)
-        return
-    }
+    // The page behind every screen takes the theme's background and content colour.
     Surface(Modifier.fillMaxSize()) {
+        if (profile?.onboardingCompleted == true) {
+            content(profile.displayName)
+            return@Surface
+        }
         Column(
             Modifier.safeDrawingPadding().padding(24.dp).widthIn(max = 680.dp),
             verticalArrangement = Arrangement.spacedBy(RepikaSpacing.lg),

@@ -196,6 +196,7 @@ fun RepikaNavigation(
             }
             WidgetDestination.PROGRESS -> {
                 handledWidget = requested.token
+                collection.showHome()
                 select(MainDestination.PROGRESS)
             }
         }

@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
@@ -99,7 +100,10 @@ fun ProfileScreen(vm: PersonalizationViewModel, onBack: () -> Unit) {
                         if (progress == null) LinearProgressIndicator(Modifier.fillMaxWidth())
                         else LinearProgressIndicator({ progress / 100f }, Modifier.fillMaxWidth())
                     } else {
-                        RangeSlider(range, { range = it }, valueRange = 0f..draft.durationMs.toFloat())
+                        // A fixed width (the dialog's narrowest text column, 280 dp less its 24 dp sides): the window
+                        // measures a dialog at more than one width, and a slider that followed them would
+                        // measure again on every frame.
+                        RangeSlider(range, { range = it }, Modifier.width(232.dp), valueRange = 0f..draft.durationMs.toFloat())
                         Text("%.1f s – %.1f s".format(range.start / 1000, range.endInclusive / 1000))
                     }
                     state.profileError?.let { Text(it, color = MaterialTheme.colorScheme.error) }

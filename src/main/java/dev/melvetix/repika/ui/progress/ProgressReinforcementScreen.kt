@@ -183,9 +183,9 @@ fun LazyListScope.reinforcementSection(
         items = filtered.take(state.reinforcementVisible),
         key = { it.id }
     ) { card -> ReinforcementRow(card) { vm.openReinforcement(card.id) } }
-    // Appears while hidden cards remain, here or in the database (hasMore), and it is disabled
-    // while state.loading is true.
-    if (r.hasMore || filtered.size > state.reinforcementVisible) item(key = "more_reinforcement") { MoreResults("Cargar más tarjetas", !state.loading, vm::moreReinforcement) }
+    // Appears only while hidden cards remain. For example, with 25 filtered and 20 visible it
+    // shows the button, and it is disabled while state.loading is true.
+    if (filtered.size > state.reinforcementVisible) item(key = "more_reinforcement") { MoreResults("Cargar más tarjetas", !state.loading, vm::moreReinforcement) }
 }
 
 /**

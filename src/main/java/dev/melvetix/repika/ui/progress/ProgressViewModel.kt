@@ -136,8 +136,8 @@ class ProgressViewModel(
 
     fun openReinforcement(id: UUID) = change(read = false) { copy(reinforcementId = id) }
 
-    /** Shows more rows and reads as many from the database, so rows past the first page are reached. */
-    fun moreReinforcement() = change { copy(reinforcementVisible = reinforcementVisible + PAGE) }
+    /** Shows more of the rows already read. */
+    fun moreReinforcement() = change(read = false) { copy(reinforcementVisible = reinforcementVisible + PAGE) }
 
     private fun change(read: Boolean = true, update: ProgressUiState.() -> ProgressUiState) {
         val next = state.value.update()
@@ -169,7 +169,8 @@ class ProgressViewModel(
     private fun source(now: ProgressUiState): Flow<(ProgressUiState) -> ProgressUiState> = when {
         now.detailId != null -> repository.observeHistoryDetail(now.detailId, cardLimit).map { detail -> { it.copy(detail = detail) } }
         now.reinforcementId != null || now.section == ProgressSection.REINFORCEMENT ->
-            repository.observeReinforcement(now.reinforcementVisible).map { page -> { it.copy(reinforcement = page) } }
+            // Every card (the read asks for one row past its limit): the screen counts, searches, orders, pages and practises them itself.
+            repository.observeReinforcement(Int.MAX_VALUE - 1).map { page -> { it.copy(reinforcement = page) } }
         now.section == ProgressSection.SUMMARY -> repository.observeProgressSummary().map { summary -> { it.copy(summary = summary) } }
         now.section == ProgressSection.ACTIVITY -> repository.observeActivity(now.month).map { month -> { it.copy(activity = month) } }
         else -> repository.observeHistory(historyLimit, now.historyDay).map { page -> { it.copy(history = page) } }

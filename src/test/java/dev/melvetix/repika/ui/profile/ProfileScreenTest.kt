@@ -10,7 +10,7 @@ import androidx.activity.compose.LocalActivityResultRegistryOwner
 import androidx.activity.result.ActivityResultRegistry
 import androidx.activity.result.ActivityResultRegistryOwner
 import androidx.activity.result.contract.ActivityResultContract
-import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -26,6 +26,7 @@ import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.core.app.ActivityOptionsCompat
 import androidx.datastore.preferences.core.PreferenceDataStoreFactory
+import androidx.lifecycle.SavedStateHandle
 import androidx.test.core.app.ApplicationProvider
 import dev.melvetix.repika.data.media.ProfileMediaStore
 import dev.melvetix.repika.data.preferences.AppTheme
@@ -34,6 +35,8 @@ import dev.melvetix.repika.data.preferences.AppearanceSettings
 import dev.melvetix.repika.data.preferences.CoverKind
 import dev.melvetix.repika.data.preferences.DataStoreProfileRepository
 import dev.melvetix.repika.data.preferences.ReadingSize
+import dev.melvetix.repika.ui.ProfileViewModel
+import dev.melvetix.repika.ui.RepikaApp
 import dev.melvetix.repika.ui.theme.LocalReduceMotion
 import dev.melvetix.repika.ui.theme.RepikaAppearance
 import java.io.File
@@ -54,6 +57,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.util.DataSource
 
@@ -167,7 +171,9 @@ class ProfileScreenTest {
         assertEquals(cover, stored().cover)
     }
 
+    // The start driver's screen size.
     @Test
+    @Config(qualifiers = "w411dp-h891dp-xhdpi")
     fun aVideoClipIsExportedWithProgressAndTheExportCanBeCancelled() {
         val vm = open()
         val clip = file("clip.mp4", Random.nextBytes(40_000))
@@ -199,15 +205,20 @@ class ProfileScreenTest {
     @Test
     fun eachAppearanceSettingIsAppliedAndKeptForAFreshViewModel() {
         val vm = personalization()
+        runBlocking { profiles.completeOnboarding("Ada") }
+        val app = ProfileViewModel(profiles, SavedStateHandle())
         var dark = false
         var fontScale = 0f
         var reduceMotion = false
         compose.setContent {
             val state by vm.state.collectAsState()
+            // As MainActivity hosts the screens: the page's content colour follows the theme.
             RepikaAppearance(state.appearance) {
-                dark = MaterialTheme.colorScheme.background.luminance() < 0.5f
-                fontScale = LocalDensity.current.fontScale
-                reduceMotion = LocalReduceMotion.current
+                RepikaApp(app) {
+                    dark = LocalContentColor.current.luminance() > 0.5f
+                    fontScale = LocalDensity.current.fontScale
+                    reduceMotion = LocalReduceMotion.current
+                }
             }
         }
         // As the settings screen does: each choice copies the current appearance.

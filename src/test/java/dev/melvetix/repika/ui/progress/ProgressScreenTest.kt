@@ -234,12 +234,18 @@ class ProgressScreenTest {
     }
 
     @Test
-    fun reinforcementLoadsRowsPastTheFirstPage() {
-        val verbs = List(21) { "verbo$it" }
+    fun reinforcementCountsSearchesAndPagesEveryCard() {
+        val verbs = List(21) { "verbo%02d".format(it) }
         studied(deck("Verbos", *verbs.toTypedArray()), failed = verbs.toSet())
         show()
         compose.onNodeWithTag("progress_reinforcement").performClick()
-        waitFor(hasText("20 tarjetas"))
+        waitFor(hasText("21 tarjetas"))
+        // The card past the first page is found by search.
+        val hidden = verbs.single { !shown("reinforcement_card_${cards[it]}") }
+        assertEquals(true, shown("reinforcement_search"))
+        compose.onNodeWithTag("reinforcement_search").performTextInput(hidden)
+        waitFor(hasText("1 tarjeta"))
+        compose.onNodeWithTag("reinforcement_search").performTextReplacement("")
         click("Cargar más tarjetas")
         gone("Cargar más tarjetas")
         assertEquals(21, verbs.count { shown("reinforcement_card_${cards[it]}") })

@@ -15,12 +15,18 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import dev.melvetix.repika.MainActivity
 import dev.melvetix.repika.backup.BackupRepository
+import dev.melvetix.repika.data.RoomDeckRepository
+import dev.melvetix.repika.data.local.RepikaDatabase
 import dev.melvetix.repika.data.preferences.DataStoreProfileRepository
 import dev.melvetix.repika.data.preferences.DataStoreStudyPreferences
 import dev.melvetix.repika.data.preferences.profileDataStore
+import dev.melvetix.repika.domain.DeckInput
 import dev.melvetix.repika.freshInstall
+import dev.melvetix.repika.widget.WidgetDestination
+import dev.melvetix.repika.widget.WidgetIntents
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -83,6 +89,27 @@ class AppShellTest {
             waitFor(hasTestTag(content))
         }
         compose.onNodeWithTag("nav_home").assertIsSelected()
+    }
+
+    @Test
+    fun aWidgetProgressTapLeavesAnOpenDeck() {
+        onboarded()
+        val deck = runBlocking { RoomDeckRepository(RepikaDatabase.getInstance(context)).save(null, DeckInput("Inglés")) }
+        start()
+        waitFor(hasTestTag("home"))
+        compose.onNodeWithTag("nav_decks").performClick()
+        waitFor(hasTestTag("deck_$deck"))
+        compose.onNodeWithTag("deck_$deck").performClick()
+        waitFor(hasTestTag("deck_detail"))
+        val tap = WidgetIntents.open(context, WidgetDestination.PROGRESS, "1")
+        screen!!.onActivity {
+            val launch = it.intent
+            InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, tap)
+            // ActivityScenario knows its activity by the launch intent, and close waits for it.
+            it.intent = launch
+        }
+        waitFor(hasTestTag("progress_summary"))
+        compose.onNodeWithTag("nav_progress").assertIsSelected()
     }
 
     @Test
