@@ -3,6 +3,7 @@ package unnamed
 import android.os.Bundle
 import android.os.Parcel
 import androidx.glance.appwidget.AsyncRequestWorker
+import androidx.glance.appwidget.GlanceAppWidgetManager
 import androidx.glance.appwidget.action.ActionCallbackBroadcastReceiver
 
 /**
@@ -41,7 +42,7 @@ class AsyncRequestRunner(private val worker: AsyncRequestWorker) {
         }
       }
       request.hasCallback() -> request.getCallback().let { proto ->
-        worker.a()
+        val context = worker.a()
         val action = proto.getCallbackClass()
         val args = proto.getPayload()
         val size = args.size()
@@ -61,17 +62,18 @@ class AsyncRequestRunner(private val worker: AsyncRequestWorker) {
         parcel.setDataPosition(0)
         val bundle = Bundle.CREATOR.createFromParcel(parcel)
         parcel.recycle()
-        ParamsConverter.fromBundle(bundle)
+        val params = ParamsConverter.fromBundle(bundle)
         val callbackClass = Class.forName(action)
         // A callback class that does not implement CallbackContract fails with an
         // IllegalStateException-style message.
         if (CallbackContract::class.java.isAssignableFrom(callbackClass)) {
           val instance = callbackClass.getDeclaredConstructor().newInstance()
           CommonHelpers.acceptInstance(instance)
-          throw NullPointerException()
+          (instance as CallbackContract).onAction(context, GlanceAppWidgetManager(context).getGlanceIdBy(proto.getWidgetId()), params)
+        } else {
+          Failures.invalidState("Provided class must implement ActionCallback.")
+          return null
         }
-        Failures.invalidState("Provided class must implement ActionCallback.")
-        return null
       }
       request.hasManagerTask() -> androidx.glance.appwidget.e(worker.a())
         .a()

@@ -19,11 +19,18 @@ fun mergeContexts(own: CoroutineContext, caller: CoroutineContext, newCoroutine:
     var callerNoop = caller
     var ownNoop = own
 
-    // own is always rebuilt element by element; caller is rebuilt only when it holds a copyable
-    // element. Elements from caller replace same-keyed ones from own.
-    ownNoop = ownNoop.fold<CoroutineContext>(EmptyCoroutineContext) { value, element -> value + element }
+    // own is always rebuilt element by element: a copyable element is merged with caller's
+    // same-keyed one, or else copied for a new coroutine. caller is rebuilt only when it holds a
+    // copyable element, whose copy goes to the child. Other elements from caller replace
+    // same-keyed ones from own.
+    ownNoop = ownNoop.fold<CoroutineContext>(EmptyCoroutineContext) { value, element ->
+        if (element !is CopyableThreadContextElement<*>) return@fold value + element
+        val overwriting = callerNoop[element.key] ?: return@fold value + if (newCoroutine) element.copyForChild() else element
+        callerNoop = callerNoop.minusKey(element.key)
+        value + element.mergeForChild(overwriting)
+    }
     if (hasCallerNoop) callerNoop = callerNoop.fold<CoroutineContext>(EmptyCoroutineContext) { value, element ->
-        value + element
+        value + if (element is CopyableThreadContextElement<*>) element.copyForChild() else element
     }
     return ownNoop + callerNoop
 }

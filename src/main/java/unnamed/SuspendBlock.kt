@@ -16,6 +16,8 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.ProduceStateScope
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.DpSize
+import androidx.glance.GlanceId
+import androidx.glance.action.ActionParameters
 import java.util.concurrent.atomic.AtomicReference
 import java.util.function.Consumer
 import kotlin.coroutines.Continuation
@@ -207,7 +209,12 @@ class SuspendBlock : SuspendLambda, Function2<Any?, Any?, Any?> {
                     // This needs a no-argument constructor declared on the class.
                     val callback = providedClass.getDeclaredConstructor().newInstance()
                     TypeChecks.checkCallback(callback)
-                    throw NullPointerException()
+                    // arg0 is the context, arg2 the widget's GlanceId and arg3 the action parameters.
+                    if (suspend { (callback as ActionCallbackContract).onAction(arg0 as Context, arg2 as GlanceId, arg3 as ActionParameters) }
+                            .startCoroutineUninterceptedOrReturn(this) === COROUTINE_SUSPENDED) {
+                        return COROUTINE_SUSPENDED
+                    }
+                    return Unit
                 }
                 // Classes that do not implement the callback contract are rejected here.
                 ErrorHelper.fail("Provided class must implement ActionCallback.")

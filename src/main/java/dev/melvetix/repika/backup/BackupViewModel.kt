@@ -33,8 +33,10 @@ class BackupViewModel(app: Application) : AndroidViewModel(app) {
             try {
                 block()
             } catch (cancel: CancellationException) {
-                // Rethrowing keeps coroutine cancellation intact; otherwise a cancelled job would
-                // be reported to the user as a failed operation.
+                // Only onCleared cancels: the operation has ended, so the preview it kept is
+                // deleted. Rethrowing keeps coroutine cancellation intact; otherwise a cancelled
+                // job would be reported to the user as a failed operation.
+                state.value.preview?.file?.delete()
                 throw cancel
             } catch (_: Exception) {
                 // A leftover journal means a restore was interrupted; further operations stay blocked.
@@ -91,7 +93,8 @@ class BackupViewModel(app: Application) : AndroidViewModel(app) {
     }
     fun cancel() = if (!state.value.busy) discard() else Unit
     /**
-     * A running operation may still be reading the preview file, so it is only deleted when idle.
+     * A running operation may still be reading the preview file, so it is only deleted here when
+     * idle; otherwise the operation deletes it once its cancellation has ended it.
      */
     override fun onCleared() { if (!state.value.busy) state.value.preview?.file?.delete() }
 }

@@ -30,9 +30,9 @@ interface ProgressDao {
     /**
      * Returns one row per card whose non-continued attempt was not CORRECT, most recently reviewed
      * first. The inner joins drop cards whose deck has no review state or whose flashcard row is
-     * gone.
+     * gone; the languages come from the flashcard's deck.
      */
-    @Query("SELECT session_cards.originalCardId,session_cards.originalFrontText,session_cards.originalBackText,deck_review_states.nextReviewDate,flashcards.sourceLanguage,flashcards.targetLanguage FROM review_logs JOIN session_cards ON session_cards.sessionId=review_logs.sessionId AND session_cards.originalCardId=review_logs.originalCardId JOIN deck_review_states ON deck_review_states.deckId=session_cards.originalDeckId JOIN flashcards ON flashcards.id=session_cards.flashcardId WHERE review_logs.continued=0 AND review_logs.result != 'CORRECT' GROUP BY session_cards.originalCardId ORDER BY MAX(review_logs.reviewedAt) DESC LIMIT :limit")
+    @Query("SELECT session_cards.originalCardId,session_cards.originalFrontText,session_cards.originalBackText,deck_review_states.nextReviewDate,decks.sourceLanguage,decks.targetLanguage FROM review_logs JOIN session_cards ON session_cards.sessionId=review_logs.sessionId AND session_cards.originalCardId=review_logs.originalCardId JOIN deck_review_states ON deck_review_states.deckId=session_cards.originalDeckId JOIN flashcards ON flashcards.id=session_cards.flashcardId JOIN decks ON decks.id=flashcards.deckId WHERE review_logs.continued=0 AND review_logs.result != 'CORRECT' GROUP BY session_cards.originalCardId ORDER BY MAX(review_logs.reviewedAt) DESC LIMIT :limit")
     suspend fun reinforcement(limit: Int): List<CardProgressRow>
 
     /**

@@ -1,10 +1,10 @@
 package dev.melvetix.repika.ui.settings
 
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.material3.VerticalDivider
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Modifier
@@ -63,7 +63,7 @@ internal fun AppearanceSections(vm: PersonalizationViewModel) {
             },
             modifier = Modifier.testTag("appearance_contrast"),
         )
-        VerticalDivider()
+        HorizontalDivider()
         // Option values must match ReadingSize names. valueOf throws IllegalArgumentException on
         // any other string.
         SettingsChoiceRow(
@@ -81,7 +81,7 @@ internal fun AppearanceSections(vm: PersonalizationViewModel) {
             },
             modifier = Modifier.testTag("appearance_reading"),
         )
-        VerticalDivider()
+        HorizontalDivider()
         // Like contrast, this maps the strings "false" and "true" onto reduceMotion through
         // toBoolean.
         SettingsChoiceRow(

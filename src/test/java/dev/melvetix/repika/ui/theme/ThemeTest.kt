@@ -2,6 +2,7 @@ package dev.melvetix.repika.ui.theme
 
 import android.content.Context
 import android.view.LayoutInflater
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.getValue
@@ -19,6 +20,7 @@ import dev.melvetix.repika.R
 import dev.melvetix.repika.data.preferences.AppTheme
 import dev.melvetix.repika.data.preferences.AppearanceSettings
 import dev.melvetix.repika.data.preferences.ReadingSize
+import dev.melvetix.repika.ui.components.PaperCard
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -57,6 +59,20 @@ class ThemeTest {
         assertEquals(Color.White, text)
         assertEquals(1.15f, fontScale)
         assertTrue(reduceMotion)
+    }
+
+    @Test
+    fun aProminentPaperCardWritesInOnPrimaryContainer() {
+        var expected = Color.Unspecified
+        var written = Color.Unspecified
+        compose.setContent {
+            RepikaTheme(darkTheme = false, dynamicColor = false) {
+                expected = MaterialTheme.colorScheme.onPrimaryContainer
+                PaperCard(prominent = true) { written = LocalContentColor.current }
+            }
+        }
+        compose.waitForIdle()
+        assertEquals(expected, written)
     }
 
     @Test
