@@ -165,9 +165,12 @@ public final class AudioSampleSource extends BaseSampleSource {
 
         if (audioProcessorChain.isEnded()) {
             // Processed bytes still waiting in the partial buffer are queued before end of stream
-            // is signalled.
+            // is signalled, which then goes out in a freshly dequeued buffer.
             if (pendingBuffer != null) {
                 fillOutputBuffer();
+                if (!encoder.f(inputBuffer)) {
+                    return false;
+                }
             }
 
             TransformerHooks.onInputEnded();

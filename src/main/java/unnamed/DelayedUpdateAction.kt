@@ -12,7 +12,7 @@ private suspend fun delayedUpdate(
     val end = endClock.element
 
     // If the end clock is after the start clock, wait that gap in milliseconds and publish the
-    // time source's reading. Otherwise pause and publish timeoutNanos.
+    // time source's reading. Otherwise pause and publish timeoutNanos, also in milliseconds.
     if (start < end) {
         // Example: a gap of 2_500_000 ns waits 2 ms.
         val roundTripTime = (end - start) / 1_000_000L
@@ -31,10 +31,12 @@ private suspend fun delayedUpdate(
     } else {
         SuspendUtils.pause()
 
-        (owner.target.sink as UpdateSink).send(TimeUpdate(timeoutNanos, 1.toByte()))
+        val timeoutMillis = timeoutNanos / 1_000_000L
+
+        (owner.target.sink as UpdateSink).send(TimeUpdate(timeoutMillis, 1.toByte()))
 
         synchronized(owner.lock) {
-            owner.lastTime = timeoutNanos
+            owner.lastTime = timeoutMillis
         }
     }
 }

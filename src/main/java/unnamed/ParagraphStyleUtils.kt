@@ -50,8 +50,7 @@ object ParagraphStyleUtils {
         }
         // Each field is taken from the argument unless the argument is zero or null, in which case
         // the current value is kept.
-        return
-        ParagraphSpec(
+        return ParagraphSpec(
             if (textAlign == 0)
                 this.textAlign
             else

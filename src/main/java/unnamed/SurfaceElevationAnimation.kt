@@ -12,12 +12,13 @@ suspend fun SurfaceElevationAnimation(
     staticAlgorithm: Any?,
     oldColor: Interaction?
 ) {
-    val currentDp = animatable.value
-    // Nothing runs when the elevation already equals the target. Variant 2's stored interaction is
+    // The target, not the in-flight value, so that a running animation still counts as reached.
+    val currentDp = animatable.targetValue
+    // Nothing runs when the elevation already heads to the target. Variant 2's stored interaction is
     // then left unchanged.
     if (currentDp != Dp(algorithmStartDp)) {
         if (enabled) {
-            val currentColor = animatable.value
+            val currentColor = animatable.targetValue
             // Variants 0 and 1 derive the previous interaction from the current elevation,
             // variant 2 reads it from the state it keeps.
             val newColor: Interaction? = when (varType) {

@@ -305,11 +305,14 @@ public final class TaskContinuation(
                 holder.inProgress.value = true
                 val logic = holder.logic
                 val scrollScope = holder.scrollScope
-                coroutineScope(
-                    PrioritizedScroll(ScrollPriority.UserInput, logic, second as ScrollAction, scrollScope, null),
-                )
-                // Cleared only after coroutineScope returns normally.
-                holder.inProgress.value = false
+                try {
+                    coroutineScope(
+                        PrioritizedScroll(ScrollPriority.UserInput, logic, second as ScrollAction, scrollScope, null),
+                    )
+                } finally {
+                    // Cleared however the scroll ends: normally, cancelled or by a throw.
+                    holder.inProgress.value = false
+                }
                 return Unit
             }
         }

@@ -92,7 +92,8 @@ class TaskCoroutine(private val target: Any?, private val kind: Byte) : suspend 
                     val ltyTextFieldBufferWithSelection = TextBuilder(editingBufferWithUpdatedSelection)
                     ltyTextFieldBufferWithSelection.append(preparedSelectionState)
                     val textFieldFromDeleteIfSelected = ltyTextFieldBufferWithSelection.build()
-                    val cursor = TextRanges.start(r.value().selection)
+                    // A backwards selection has its start after its end; the cursor takes the lower offset.
+                    val cursor = minOf(TextRanges.start(r.value().selection), TextRanges.end(r.value().selection))
                     val newTextFieldValue = SelectionEditor.createValue(
                                     textFieldFromDeleteIfSelected,
                                     RangeFactory.create(cursor, cursor))
