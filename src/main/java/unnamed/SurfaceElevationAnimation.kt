@@ -12,14 +12,13 @@ suspend fun SurfaceElevationAnimation(
     staticAlgorithm: Any?,
     oldColor: Interaction?
 ) {
-    // The target, not the in-flight value, so that a running animation still counts as reached.
     val currentDp = animatable.targetValue
-    // Nothing runs when the elevation already heads to the target. Variant 2's stored interaction is
-    // then left unchanged.
+    // Nothing runs when the elevation already equals or animates to the target. Variant 2's stored
+    // interaction is then left unchanged.
     if (currentDp != Dp(algorithmStartDp)) {
         if (enabled) {
             val currentColor = animatable.targetValue
-            // Variants 0 and 1 derive the previous interaction from the current elevation,
+            // Variants 0 and 1 derive the previous interaction from the elevation last targeted,
             // variant 2 reads it from the state it keeps.
             val newColor: Interaction? = when (varType) {
                 0 -> {
