@@ -97,7 +97,7 @@ fun SelectionField(
                 DropdownMenuItem(
                     text = { Text(option.label) },
                     onClick = { expanded = false; onSelected(option.value) },
-                    trailingIcon = ComposableSingletonsCollectionComponentsKt.`lambda$-808394329`.takeIf { option.value == selected },
+                    trailingIcon = ComposableSingletonsCollectionComponentsKt.selectedCheckMark.takeIf { option.value == selected },
                 )
             }
         }

@@ -9,13 +9,13 @@ import androidx.compose.runtime.Composable
  * be shared by every caller.
  */
 object ComposableSingletonsCardDeckSelectorKt {
-    internal val `lambda$612652523`: @Composable () -> Unit = {
+    internal val selectDeckTitle: @Composable () -> Unit = {
         Text("Seleccionar mazo")
     }
-    internal val `lambda$440101690`: @Composable () -> Unit = {
+    internal val searchDeckTitle: @Composable () -> Unit = {
         Text("Buscar mazo")
     }
-    internal val `lambda$1968689490`: @Composable RowScope.() -> Unit = {
+    internal val closeLabel: @Composable RowScope.() -> Unit = {
         Text("Cerrar")
     }
 }

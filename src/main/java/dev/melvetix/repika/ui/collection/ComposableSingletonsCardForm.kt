@@ -9,16 +9,16 @@ import androidx.compose.runtime.Composable
  * scope is supplied.
  */
 object ComposableSingletonsCardFormKt {
-    internal val `lambda$669356305`: @Composable RowScope.() -> Unit = {
+    internal val createDeckLabel: @Composable RowScope.() -> Unit = {
         Text("Crear mazo")
     }
-    internal val `lambda$-2018270109`: @Composable () -> Unit = {
+    internal val requiredFieldMessage: @Composable () -> Unit = {
         Text("Este campo es obligatorio.")
     }
-    internal val `lambda$-863829599`: @Composable RowScope.() -> Unit = {
+    internal val completeFrontLabel: @Composable RowScope.() -> Unit = {
         Text("Completar frente")
     }
-    internal val `lambda$-1421813662`: @Composable RowScope.() -> Unit = {
+    internal val completeBackLabel: @Composable RowScope.() -> Unit = {
         Text("Completar reverso")
     }
 }

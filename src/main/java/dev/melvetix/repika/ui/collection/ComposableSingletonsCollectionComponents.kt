@@ -9,7 +9,7 @@ object ComposableSingletonsCollectionComponentsKt {
      * The colour is read from the MaterialTheme in effect where this is composed, so it changes
      * with the theme.
      */
-    internal val `lambda$-808394329`: @Composable () -> Unit = {
+    internal val selectedCheckMark: @Composable () -> Unit = {
         Text("\u2713", color = MaterialTheme.colorScheme.primary)
     }
 }

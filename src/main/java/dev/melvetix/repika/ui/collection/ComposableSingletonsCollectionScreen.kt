@@ -28,68 +28,68 @@ import java.util.UUID
  */
 object ComposableSingletonsCollectionScreenKt {
     // Renders nothing for the given id.
-    internal val `lambda$-1761239898`: @Composable (UUID) -> Unit = {
+    internal val emptyIdContent: @Composable (UUID) -> Unit = {
     }
-    internal val `lambda$-437436483`: @Composable RowScope.() -> Unit = {
+    internal val backLabel: @Composable RowScope.() -> Unit = {
         Text("Volver")
     }
-    internal val `lambda$1532083960`: @Composable () -> Unit = {
+    internal val discardChangesTitle: @Composable () -> Unit = {
         Text("¿Descartar cambios?")
     }
-    internal val `lambda$2125572631`: @Composable () -> Unit = {
+    internal val unsavedChangesText: @Composable () -> Unit = {
         Text("Los cambios de esta tarjeta aún no se han guardado.")
     }
-    internal val `lambda$1644342687`: @Composable RowScope.() -> Unit = {
+    internal val discardLabel: @Composable RowScope.() -> Unit = {
         Text("Descartar")
     }
-    internal val `lambda$-1463647267`: @Composable RowScope.() -> Unit = {
+    internal val keepEditingLabel: @Composable RowScope.() -> Unit = {
         Text("Seguir editando")
     }
     /**
      * The LazyStaggeredGridItemScope receiver means this can only run as content of a staggered
      * grid item.
      */
-    internal val `lambda$-1087272686`: @Composable LazyStaggeredGridItemScope.() -> Unit = {
+    internal val myDecksHeader: @Composable LazyStaggeredGridItemScope.() -> Unit = {
         CollectionHeader("Mis mazos", "Un lugar para cada curiosidad.")
     }
     /**
      * The icon has a null description, so accessibility services read only the "Crear mazo" text.
      * The Spacer keeps a gap between the icon and the text.
      */
-    internal val `lambda$-1082029799`: @Composable RowScope.() -> Unit = {
+    internal val createDeckLabel: @Composable RowScope.() -> Unit = {
         Icon(painterResource(R.drawable.ic_add), null, Modifier.size(RepikaSize.icon))
         Spacer(Modifier.width(RepikaSpacing.sm))
         Text("Crear mazo")
     }
-    internal val `lambda$-1325685328`: @Composable () -> Unit = {
+    internal val searchDecksLabel: @Composable () -> Unit = {
         Text("Buscar mazos")
     }
     /**
      * Without a description, accessibility services do not announce this icon.
      */
-    internal val `lambda$-851771342`: @Composable () -> Unit = {
+    internal val searchIcon: @Composable () -> Unit = {
         Icon(painterResource(R.drawable.ic_search), null, Modifier.size(RepikaSize.icon))
     }
-    internal val `lambda$2138653741`: @Composable LazyStaggeredGridItemScope.() -> Unit = {
+    internal val noDecksEmptyState: @Composable LazyStaggeredGridItemScope.() -> Unit = {
         EmptyState("Crea tu primer mazo", "Un lugar para reunir las palabras e ideas que quieres recordar.")
     }
-    internal val `lambda$1756232548`: @Composable LazyStaggeredGridItemScope.() -> Unit = {
+    internal val noMatchingDecksText: @Composable LazyStaggeredGridItemScope.() -> Unit = {
         Text("No hay mazos con ese nombre.")
     }
-    internal val `lambda$1044283341`: @Composable RowScope.() -> Unit = {
+    internal val editDeckLabel: @Composable RowScope.() -> Unit = {
         Text("Editar mazo")
     }
     /**
      * The colour is taken from the active colour scheme rather than a fixed value, so it follows
      * theme changes.
      */
-    internal val `lambda$-555410314`: @Composable RowScope.() -> Unit = {
+    internal val deleteDeckLabel: @Composable RowScope.() -> Unit = {
         Text("Eliminar mazo", color = MaterialTheme.colorScheme.error)
     }
-    internal val `lambda$2028619022`: @Composable LazyItemScope.() -> Unit = {
+    internal val deckCardsHeader: @Composable LazyItemScope.() -> Unit = {
         SectionHeader("Tarjetas del mazo")
     }
-    internal val `lambda$-1400136840`: @Composable ColumnScope.() -> Unit = {
+    internal val noCardsPanelContent: @Composable ColumnScope.() -> Unit = {
         Text("Todavía no hay tarjetas en este mazo.", style = MaterialTheme.typography.headlineSmall)
         Text("Guarda tu primera palabra o expresión.")
     }
@@ -97,28 +97,28 @@ object ComposableSingletonsCollectionScreenKt {
      * This reuses the shared panel content above instead of building a new lambda, so every empty
      * deck gets the same instance.
      */
-    internal val `lambda$-1154424947`: @Composable LazyItemScope.() -> Unit = {
-        PaperPanel(`lambda$-1400136840`)
+    internal val noCardsEmptyState: @Composable LazyItemScope.() -> Unit = {
+        PaperPanel(noCardsPanelContent)
     }
-    internal val `lambda$1544583303`: @Composable RowScope.() -> Unit = {
+    internal val showMeaningLabel: @Composable RowScope.() -> Unit = {
         Text("Ver significado")
     }
-    internal val `lambda$-1307972414`: @Composable RowScope.() -> Unit = {
+    internal val editCardLabel: @Composable RowScope.() -> Unit = {
         Text("Editar tarjeta")
     }
-    internal val `lambda$-1428888681`: @Composable RowScope.() -> Unit = {
+    internal val deleteCardLabel: @Composable RowScope.() -> Unit = {
         Text("Eliminar tarjeta", color = MaterialTheme.colorScheme.error)
     }
-    internal val `lambda$-387444893`: @Composable RowScope.() -> Unit = {
+    internal val cancelLabel: @Composable RowScope.() -> Unit = {
         Text("Cancelar")
     }
-    internal val `lambda$838166651`: @Composable () -> Unit = {
+    internal val possibleDuplicateTitle: @Composable () -> Unit = {
         Text("Revisa una posible coincidencia")
     }
-    internal val `lambda$-1573873996`: @Composable RowScope.() -> Unit = {
+    internal val saveAnywayLabel: @Composable RowScope.() -> Unit = {
         Text("Guardar de todos modos")
     }
-    internal val `lambda$951621686`: @Composable RowScope.() -> Unit = {
+    internal val reviewLabel: @Composable RowScope.() -> Unit = {
         Text("Revisar")
     }
 }

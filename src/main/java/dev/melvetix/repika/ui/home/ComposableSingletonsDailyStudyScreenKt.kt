@@ -15,21 +15,21 @@ internal object ComposableSingletonsDailyStudyScreenKt {
     /**
      * Empty-collection message as a list item; its wording matches the home screen's empty panel.
      */
-    internal val lambda1599540148: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyCollectionItem: @Composable LazyItemScope.() -> Unit = {
         EmptyState(
             "Aquí empieza tu colección.",
             "Guarda tu primera palabra o idea. Podemos empezar con una tarjeta y darle un mazo.",
         )
     }
 
-    internal val lambda1685650925: @Composable RowScope.() -> Unit = {
+    internal val retryReviewsLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Reintentar lectura de repasos")
     }
 
     /**
      * Label content for a button.
      */
-    internal val lambda2104163963: @Composable RowScope.() -> Unit = {
+    internal val finishOrAbandonLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Terminar o abandonar")
     }
 }

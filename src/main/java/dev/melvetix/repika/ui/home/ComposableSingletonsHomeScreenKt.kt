@@ -21,20 +21,20 @@ import dev.melvetix.repika.ui.collection.PaperPanel
 
 object ComposableSingletonsHomeScreenKt {
     /**
-     * lambda_2120065953 is read only when this lambda runs, after the whole object is set up, so
+     * emptyCollectionContent is read only when this lambda runs, after the whole object is set up, so
      * declaring it later is fine.
      */
-    internal val lambda_913943062: @Composable LazyItemScope.() -> Unit = {
-        PaperPanel(lambda_2120065953)
+    internal val emptyCollectionPanel: @Composable LazyItemScope.() -> Unit = {
+        PaperPanel(emptyCollectionContent)
     }
 
     /**
      * heading() lets accessibility services jump to this title.
      */
-    internal val lambda_1949102047: @Composable LazyItemScope.() -> Unit = {
+    internal val recentDecksHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             text = "Mazos recientes",
-            modifier = Modifier.Companion.semantics { heading() },
+            modifier = Modifier.semantics { heading() },
             style = MaterialTheme.typography.titleMedium,
         )
     }
@@ -43,13 +43,13 @@ object ComposableSingletonsHomeScreenKt {
      * Unlike the other labels, this one comes from a string resource, so it follows resource
      * localization.
      */
-    internal val lambda_917526700: @Composable RowScope.() -> Unit = {
+    internal val addCardLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = stringResource(id = R.string.add_card),
         )
     }
 
-    internal val lambda_912558: @Composable RowScope.() -> Unit = {
+    internal val myDecksLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Mis mazos",
         )
@@ -58,7 +58,7 @@ object ComposableSingletonsHomeScreenKt {
     /**
      * The icon has no content description, so screen readers skip it and rely on the two texts.
      */
-    internal val lambda_2120065953: @Composable ColumnScope.() -> Unit = {
+    internal val emptyCollectionContent: @Composable ColumnScope.() -> Unit = {
         Icon(
             painter = painterResource(id = R.drawable.ic_cards),
             contentDescription = null,
@@ -78,6 +78,6 @@ object ComposableSingletonsHomeScreenKt {
     /**
      * Emits nothing when invoked.
      */
-    internal val lambda_1455330948: @Composable () -> Unit = {
+    internal val emptyContent: @Composable () -> Unit = {
     }
 }

@@ -18,11 +18,11 @@ object ComposableSingletonsHomeVisualsKt {
      * The avatar icon is decorative. Padding comes before size, so the total width is
      * RepikaSize.icon plus twice RepikaSpacing.lg.
      */
-    internal val lambda_1718650408: @Composable () -> Unit = {
+    internal val avatarIcon: @Composable () -> Unit = {
         Icon(
             painter = painterResource(id = R.drawable.ic_avatar),
             contentDescription = null,
-            modifier = Modifier.Companion
+            modifier = Modifier
                 .padding(RepikaSpacing.lg)
                 .size(RepikaSize.icon),
             tint = MaterialTheme.colorScheme.primary,
@@ -32,6 +32,6 @@ object ComposableSingletonsHomeVisualsKt {
     /**
      * Emits nothing when invoked.
      */
-    internal val lambda_1264380584: @Composable () -> Unit = {
+    internal val emptyContent: @Composable () -> Unit = {
     }
 }

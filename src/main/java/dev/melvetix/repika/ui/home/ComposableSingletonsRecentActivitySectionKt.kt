@@ -10,7 +10,7 @@ object ComposableSingletonsRecentActivitySectionKt {
     /**
      * The RowScope receiver fits Material3 button content, which is laid out as a row.
      */
-    internal val lambda_1893359132: @Composable RowScope.() -> Unit = {
+    internal val retryActivityLabel: @Composable RowScope.() -> Unit = {
         Text(
             text = "Reintentar actividad",
         )

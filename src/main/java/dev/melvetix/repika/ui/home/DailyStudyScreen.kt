@@ -63,14 +63,14 @@ fun DailyStudyScreen(
     ) {
         item { HomeHeader(displayName, avatar) }
         // With no decks there is nothing to review yet, so the empty panel takes the folio's place.
-        if (decks.isEmpty()) item(content = ComposableSingletonsDailyStudyScreenKt.lambda1599540148)
+        if (decks.isEmpty()) item(content = ComposableSingletonsDailyStudyScreenKt.emptyCollectionItem)
         else item {
             StudyFolio {
                 SectionHeader("Repaso de hoy")
                 StudySettingsStatus(state, study)
                 state.error?.let {
                     Text(it, Modifier.semantics { liveRegion = LiveRegionMode.Polite }, color = MaterialTheme.colorScheme.error)
-                    TextButton(study::refreshOverview, content = ComposableSingletonsDailyStudyScreenKt.lambda1685650925)
+                    TextButton(study::refreshOverview, content = ComposableSingletonsDailyStudyScreenKt.retryReviewsLabel)
                 }
                 val open = overview?.openSession
                 when {
@@ -79,7 +79,7 @@ fun DailyStudyScreen(
                     open != null -> {
                         state.mastered?.let { StudyCount(it, saved = true) }
                         PrimaryAction("Continuar repaso", { study.continueSession(open.id) }, enabled = !state.busy)
-                        TextButton({ ending = open.id }, enabled = !state.busy, content = ComposableSingletonsDailyStudyScreenKt.lambda2104163963)
+                        TextButton({ ending = open.id }, enabled = !state.busy, content = ComposableSingletonsDailyStudyScreenKt.finishOrAbandonLabel)
                     }
                     else -> {
                         StudyCount(overview.recommendedCardCount)

@@ -8,13 +8,13 @@ import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
 
 internal object ComposableSingletonsRepikaNavigationKt {
-    lateinit var `lambda$-479113616`: Function2<Composer, Int, Unit>
+    lateinit var emptyContent: Function2<Composer, Int, Unit>
         private set
 
     init {
         // Created once in init and kept here, so every use shares the same lambda instance instead
         // of building a new one.
-        `lambda$-479113616` = composableLambdaInstance(
+        emptyContent = composableLambdaInstance(
             -479113616, false,
         ) { composer: Composer, changed: Int ->
             sourceInformation(composer, "C:RepikaNavigation.kt#15husk")
