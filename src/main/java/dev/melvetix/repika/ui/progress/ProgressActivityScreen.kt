@@ -182,8 +182,8 @@ private fun ActivityCalendar(month: ActivityMonth, selected: LocalDate, onDay: (
                                 // getValue throws if a calendar cell's date is missing from
                                 // month.days, so every non-null cell must have an entry for that
                                 // date.
-                                val d = byDate.getValue(date)
-                                val level = activityIntensity(d)
+                                val day = byDate.getValue(date)
+                                val level = activityIntensity(day)
                                 // Level 0 keeps the plain surface, and any level above 2 gets the
                                 // full primary fill.
                                 val containerColor = when (level) {
@@ -205,9 +205,9 @@ private fun ActivityCalendar(month: ActivityMonth, selected: LocalDate, onDay: (
                                 // covers days that have activity but no completed session. This
                                 // matches the symbols in the cell and the legend.
                                 val stateLabel = when {
-                                    !d.hasActivity -> "Sin actividad registrada"
-                                    d.completedSessions == 0 -> "Actividad sin sesiones completadas"
-                                    else -> "${counted(d.completedSessions.toLong(), "sesión completada", "sesiones completadas")}, ${counted(d.attempts, "intento registrado", "intentos registrados")}"
+                                    !day.hasActivity -> "Sin actividad registrada"
+                                    day.completedSessions == 0 -> "Actividad sin sesiones completadas"
+                                    else -> "${counted(day.completedSessions.toLong(), "sesión completada", "sesiones completadas")}, ${counted(day.attempts, "intento registrado", "intentos registrados")}"
                                 }
                                 // On a level 3 cell the fill is primary, so a primary border would
                                 // not show. The selection border switches to onPrimary there.
@@ -238,8 +238,8 @@ private fun ActivityCalendar(month: ActivityMonth, selected: LocalDate, onDay: (
                                                 // priority over the ≈ mark. The ≈ mark means
                                                 // activity with zero completed sessions, and the
                                                 // dash means no activity, as the legend says.
-                                                d.completedSessions > 0 -> d.completedSessions.toString()
-                                                d.hasActivity -> "≈"
+                                                day.completedSessions > 0 -> day.completedSessions.toString()
+                                                day.hasActivity -> "≈"
                                                 else -> "—"
                                             },
                                             style = MaterialTheme.typography.titleSmall,

@@ -153,17 +153,17 @@ fun LazyListScope.reinforcementSection(
                 // Offers every ReinforcementOrder entry in declaration order and prefixes the
                 // current one with a check mark. A choice closes the menu first and then calls
                 // orderReinforcement. Each test tag uses the lowercase enum name.
-                DropdownMenu(menu, { menu = false }) { ReinforcementOrder.entries.forEach { o -> DropdownMenuItem(text = { Text((if (o == state.reinforcementOrder) "✓ " else "") + o.label) }, onClick = { menu = false; vm.orderReinforcement(o) }, modifier = Modifier.testTag("order_${o.name.lowercase()}")) } }
+                DropdownMenu(menu, { menu = false }) { ReinforcementOrder.entries.forEach { order -> DropdownMenuItem(text = { Text((if (order == state.reinforcementOrder) "✓ " else "") + order.label) }, onClick = { menu = false; vm.orderReinforcement(order) }, modifier = Modifier.testTag("order_${order.name.lowercase()}")) } }
             }
             Text("Refuerzo y vencimiento son distintos. La práctica libre conserva tus fechas.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
         }
     }
     // While reinforcement is null, only the filter block is added, because return just stops
     // adding further items.
-    val r = state.reinforcement ?: return
-    // An empty r.cards means there are no reinforcement cards at all. An empty filtered list with
+    val page = state.reinforcement ?: return
+    // An empty page.cards means there are no reinforcement cards at all. An empty filtered list with
     // cards present is handled separately by the count item as "no match".
-    if (r.cards.isEmpty()) { item(key = "empty_reinforcement") { Text("Sin tarjetas de refuerzo") }; return }
+    if (page.cards.isEmpty()) { item(key = "empty_reinforcement") { Text("Sin tarjetas de refuerzo") }; return }
     item(key = "practice_reinforcement") {
         // Practice is enabled only when the study model is not busy, settings are loaded and no
         // open session exists. A null overview counts as no open session, so busy=false with

@@ -110,12 +110,12 @@ fun ProgressScreen(
         }
     val focusManager = LocalFocusManager.current
     val keyboard = LocalSoftwareKeyboardController.current
-    val selectedReinforcement = ui.reinforcement
+    val reinforcementPage = ui.reinforcement
     // Filtered and ordered rows are recomputed only when the card list, the query or the order
     // changes by equality, not on every state emission such as a tab switch.
     val reinforcementRows =
         remember(
-            selectedReinforcement?.cards,
+            reinforcementPage?.cards,
             ui.reinforcementQuery,
             ui.reinforcementOrder,
         ) {
@@ -252,7 +252,7 @@ fun ProgressScreen(
                         // The error card comes first, above any loading card, and is shown
                         // alongside whatever the section renders rather than replacing it.
                         if (ui.error != null) {
-                            item(key = "read_error") { ReadError(ui.error!!, vm::retry) }
+                            item(key = "read_error") { ReadError(ui.error, vm::retry) }
                         }
                         // The placeholder appears only when the current section has no data yet;
                         // for example, loading true with summary already set on SUMMARY shows no

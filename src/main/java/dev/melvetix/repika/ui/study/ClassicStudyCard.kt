@@ -172,8 +172,8 @@ internal fun ClassicStudyCard(
 
     val colors = MaterialTheme.colorScheme
     // Tint grows with drag distance up to 45%. For example, half the threshold gives 0.225.
-    val progrActionPressed = (abs(offset) / threshold).coerceIn(0f, 1f) * 0.45f
-    val swipeDirection = if (offset >= 0f) colors.tertiaryContainer else colors.primaryContainer
+    val swipeTintFraction = (abs(offset) / threshold).coerceIn(0f, 1f) * 0.45f
+    val swipeTint = if (offset >= 0f) colors.tertiaryContainer else colors.primaryContainer
     Column(verticalArrangement = Arrangement.spacedBy(RepikaSpacing.md), horizontalAlignment = Alignment.CenterHorizontally) {
         if (result == null) {
             Box(
@@ -197,7 +197,7 @@ internal fun ClassicStudyCard(
             Text(card.front, style = MaterialTheme.typography.titleMedium)
         }
         val canFlip = !busy && !submitted && result == null
-        val flipActionPressed = result == null
+        val showFlip = result == null
         RepikaFlashcard(
             front = card.front, back = card.back,
             face = face,
@@ -208,8 +208,8 @@ internal fun ClassicStudyCard(
             },
             flipEnabled = canFlip,
             maxBodyHeight = cardHeight,
-            frontColors = CardDefaults.cardColors(containerColor = lerp(colors.surface, swipeDirection, progrActionPressed)),
-            backColors = CardDefaults.cardColors(containerColor = lerp(colors.primaryContainer, swipeDirection, progrActionPressed)),
+            frontColors = CardDefaults.cardColors(containerColor = lerp(colors.surface, swipeTint, swipeTintFraction)),
+            backColors = CardDefaults.cardColors(containerColor = lerp(colors.primaryContainer, swipeTint, swipeTintFraction)),
             modifier = gesture.graphicsLayer {
                 // At entryProgress 0 the card sits 12dp to the right and is fully transparent. At
                 // 1 neither offset nor fade applies.
@@ -221,7 +221,7 @@ internal fun ClassicStudyCard(
                 scaleX = baseScale; scaleY = baseScale
                 alpha = if (reduced) 1f else entryProgress
             },
-            showFlipControl = flipActionPressed,
+            showFlipControl = showFlip,
             onFaceSettled = { settled = it },
             studyPresentation = true,
         )

@@ -421,7 +421,7 @@ private fun MultipleChoiceStudyCard(
                     // 'C'. The order of options is kept as given.
                     Text(
                         ('A' + index).toString(),
-                        modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
+                        modifier = Modifier.padding(horizontal = RepikaSpacing.md, vertical = RepikaSpacing.sm),
                         style = MaterialTheme.typography.labelLarge,
                     )
                 }

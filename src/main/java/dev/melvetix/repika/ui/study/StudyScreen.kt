@@ -112,7 +112,7 @@ fun StudyFlowContent(state: StudyUiState, study: StudyViewModel, decks: List<Dec
 /** Entrada contextual de estudio dentro del detalle del mazo. */
 @Composable
 fun DeckStudySection(state: StudyUiState, vm: StudyViewModel, deckId: UUID) {
-    var pendingDeckId by remember { mutableStateOf<UUID?>(null) }
+    var pendingSessionId by remember { mutableStateOf<UUID?>(null) }
     val overview = state.overview
     Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
         Text("Tu estudio", style = MaterialTheme.typography.titleMedium)
@@ -133,7 +133,7 @@ fun DeckStudySection(state: StudyUiState, vm: StudyViewModel, deckId: UUID) {
                     enabled = !state.busy,
                 ) { Text("Continuar repaso") }
                 TextButton(
-                    { pendingDeckId = open.id },
+                    { pendingSessionId = open.id },
                     enabled = !state.busy,
                 ) { Text("Finalizar sesión pendiente") }
             }
@@ -190,11 +190,11 @@ fun DeckStudySection(state: StudyUiState, vm: StudyViewModel, deckId: UUID) {
             }
         }
     }
-    // The dialog sits outside the Column and shows only while pendingDeckId is set. Both dismiss
+    // The dialog sits outside the Column and shows only while pendingSessionId is set. Both dismiss
     // and end clear it first, so the dialog closes before finish runs.
-    pendingDeckId?.let { pending ->
-        EndSessionDialog(state.busy, { pendingDeckId = null }) { discard ->
-            pendingDeckId = null; vm.finish(pending, discard)
+    pendingSessionId?.let { pending ->
+        EndSessionDialog(state.busy, { pendingSessionId = null }) { discard ->
+            pendingSessionId = null; vm.finish(pending, discard)
         }
     }
 }
