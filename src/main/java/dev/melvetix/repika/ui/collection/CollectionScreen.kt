@@ -100,13 +100,13 @@ fun CollectionScreen(
     BackHandler(showBack) { goBack() }
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopCenter) {
         // The content is capped at 680dp wide and centered by the outer Box on wide screens.
-        Column(Modifier.widthIn(max = 680.dp).fillMaxSize()) {
-            if (showBack) TextButton(::goBack, Modifier.padding(horizontal = 12.dp).heightIn(min = 48.dp), enabled = !uiState.busy) { Text("Volver") }
+        Column(Modifier.widthIn(max = RepikaSize.content).fillMaxSize()) {
+            if (showBack) TextButton(::goBack, Modifier.padding(horizontal = 12.dp).heightIn(min = RepikaSize.touch), enabled = !uiState.busy) { Text("Volver") }
             // While a delete prompt is open, the message is shown inside that dialog instead (see
             // CollectionDialogs), so it never appears twice.
             uiState.message?.takeIf { uiState.deletePrompt == null }?.let { CollectionMessage(it) }
             if (uiState.loading) Box(Modifier.padding(CollectionStyle.pagePadding), contentAlignment = Alignment.Center) { LoadingState("Abriendo tu colección…") }
-            else if (uiState.dataError) Column(Modifier.padding(24.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
+            else if (uiState.dataError) Column(Modifier.padding(CollectionStyle.pagePadding), verticalArrangement = Arrangement.spacedBy(16.dp)) {
                 PaperCard { Text("No pudimos leer tu colección. Tus datos no se han borrado."); SecondaryAction("Reintentar", viewModel::retry) }
             } else when (route) {
                 CollectionRoute.Home -> if (homeContent != null) homeContent() else HomeScreen(
@@ -202,13 +202,13 @@ private fun CardDetails(card: Flashcard, busy: Boolean, onEdit: () -> Unit, onDe
     // Keyed on the card id, so opening another card starts with its meaning hidden again.
     var revealed by rememberSaveable(card.id.toString()) { mutableStateOf(false) }
     var examplesVisible by rememberSaveable(card.id.toString()) { mutableStateOf(false) }
-    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(24.dp), verticalArrangement = Arrangement.spacedBy(24.dp)) {
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(CollectionStyle.pagePadding), verticalArrangement = Arrangement.spacedBy(CollectionStyle.sectionGap)) {
         Text("Tu tarjeta", color = MaterialTheme.colorScheme.onBackground, style = MaterialTheme.typography.titleMedium)
         PaperPanel {
             Text("Palabra o expresión", style = MaterialTheme.typography.labelLarge)
             Text(card.frontText, style = RepikaTextStyles.flashcardWord)
         }
-        if (!revealed) OutlinedButton({ revealed = true }, Modifier.heightIn(min = 48.dp), shape = CollectionStyle.controlShape) { Text("Mostrar significado") }
+        if (!revealed) OutlinedButton({ revealed = true }, Modifier.heightIn(min = RepikaSize.touch), shape = CollectionStyle.controlShape) { Text("Mostrar significado") }
         else {
             PaperPanel {
                 Text("Significado", style = MaterialTheme.typography.labelLarge)
@@ -224,7 +224,7 @@ private fun CardDetails(card: Flashcard, busy: Boolean, onEdit: () -> Unit, onDe
                 }
             }
         }
-        OutlinedButton(onEdit, Modifier.heightIn(min = 48.dp), enabled = !busy, shape = CollectionStyle.controlShape) { Text("Editar") }
+        OutlinedButton(onEdit, Modifier.heightIn(min = RepikaSize.touch), enabled = !busy, shape = CollectionStyle.controlShape) { Text("Editar") }
         TextButton(onDelete, enabled = !busy) { Text("Eliminar") }
     }
 }
@@ -232,10 +232,10 @@ private fun CardDetails(card: Flashcard, busy: Boolean, onEdit: () -> Unit, onDe
 /** A deck of the list; "Pendiente" marks an overdue deck that has cards. */
 @Composable
 private fun DeckRow(summary: DeckSummary, overdue: Boolean, model: CollectionViewModel) =
-    DeckListItemContent(listOf(summary), model, if (overdue) setOf(summary.deck.id) else emptySet()).items(0)
+    DeckListItemContent(listOf(summary), model, if (overdue) setOf(summary.deck.id) else emptySet()).item(0)
 
 @Composable
-private fun FlashcardRow(card: Flashcard, model: CollectionViewModel) = DeckCardsItemContent(listOf(card), model).items(0)
+private fun FlashcardRow(card: Flashcard, model: CollectionViewModel) = DeckCardsItemContent(listOf(card), model).item(0)
 
 @Composable
 fun PaperPanel(content: @Composable ColumnScope.() -> Unit) = PaperCard(content = content)

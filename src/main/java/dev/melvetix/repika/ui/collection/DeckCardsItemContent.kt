@@ -22,9 +22,9 @@ import dev.melvetix.repika.ui.theme.RepikaTextStyles
  */
 internal class DeckCardsItemContent(private val items: List<Any>, private val vm: CollectionViewModel) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, index: Int) = items(itemIndex = index)
+    operator fun invoke(scope: LazyItemScope, index: Int) = item(itemIndex = index)
     @Composable
-    fun items(itemIndex: Int) {
+    fun item(itemIndex: Int) {
                         // Every item must be a Flashcard; any other type throws ClassCastException
                         // here.
                         val card = items[itemIndex] as Flashcard

@@ -7,9 +7,9 @@ import dev.melvetix.repika.domain.DeckSummary
 
 internal class DeckListItemContent(private val items: List<Any>, private val vm: CollectionViewModel, private val overdue: Set<Any?>) {
     @Composable
-    operator fun invoke(scope: LazyStaggeredGridItemScope, index: Int) = items(index = index)
+    operator fun invoke(scope: LazyStaggeredGridItemScope, index: Int) = item(index = index)
     @Composable
-    fun items(index: Int) {
+    fun item(index: Int) {
                                 // Every item must be a DeckSummary; the cast throws otherwise.
                                 val summary = items[index] as DeckSummary
                                 DeckCollectionItem(

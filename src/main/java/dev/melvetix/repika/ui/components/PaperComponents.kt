@@ -55,14 +55,14 @@ fun PaperCard(
 ) {
     val shape: Shape = if (prominent) RepikaShapes.hero else RepikaShapes.card
     val container = if (prominent) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surface
-    val content_color = if (prominent) MaterialTheme.colorScheme.onPrimaryContainer else MaterialTheme.colorScheme.onSurface
+    val contentColor = if (prominent) MaterialTheme.colorScheme.onPrimaryContainer else MaterialTheme.colorScheme.onSurface
     // The outlineVariant border and the paper shadow are the same in both modes, so only shape and
     // colors tell a prominent card apart.
     Surface(
         modifier = modifier.fillMaxWidth(),
         shape = shape,
         color = container,
-        contentColor = content_color,
+        contentColor = contentColor,
         border = BorderStroke(1.dp, MaterialTheme.colorScheme.outlineVariant),
         shadowElevation = RepikaElevation.paper,
     ) {
