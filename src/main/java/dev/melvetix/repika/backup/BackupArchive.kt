@@ -25,8 +25,8 @@ object BackupArchive {
 
     fun write(file: File, library: BackupLibrary, preferences: JSONObject, media: Map<String, ByteArray>, version: String, warnings: List<String>) {
         val libraryBytes = library.json().toString().toByteArray()
-        val preferences = preferences.toString().toByteArray()
-        val entries: MutableMap<String, ByteArray> = linkedMapOf("library.json" to libraryBytes, "preferences.json" to preferences)
+        val preferencesBytes = preferences.toString().toByteArray()
+        val entries: MutableMap<String, ByteArray> = linkedMapOf("library.json" to libraryBytes, "preferences.json" to preferencesBytes)
         require(media.keys.all(mediaNames::contains))
 
         entries += media

@@ -36,7 +36,7 @@ internal class OverviewBuilder(
             UUID.fromString(it.deckId) to LocalDate.parse(it.nextReviewDate)
         }
         // Decks whose review date has come and that still have cards counted today
-        val recommendedDeckIds = deckReviews
+        val overdueDeckIds = deckReviews
             .filter { LocalDate.parse(it.nextReviewDate) <= today && counts.any { count -> count.deckId == it.deckId } }
             .map { UUID.fromString(it.deckId) }
             .toSet()
@@ -51,7 +51,7 @@ internal class OverviewBuilder(
             recommendedDeckId = recommendedDeckId,
             recommendedCardCount = recommendedCardCount,
             deckReviewDates = nextReviewByDeck,
-            overdueDecks = recommendedDeckIds,
+            overdueDecks = overdueDeckIds,
             completedSessions = completedSessions,
         )
     }

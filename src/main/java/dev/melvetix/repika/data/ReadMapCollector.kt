@@ -9,8 +9,6 @@ internal class ReadMapCollector<T>(
     private val read: suspend () -> T,
 ) : FlowCollector<Number> {
     override suspend fun emit(value: Number) {
-        @Suppress("UNUSED_VARIABLE")
-        val invalidationVersion = value.toInt()
         // The number only triggers a re-read; reading in one transaction keeps multi-query results
         // consistent.
         collector.emit(queries.db.withTransaction { read() })

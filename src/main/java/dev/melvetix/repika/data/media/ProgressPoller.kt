@@ -18,7 +18,7 @@ internal suspend fun CoroutineScope.pollProgress(
     while (isActive) {
         // The transformer must be set before polling starts, or this throws.
         val available =
-            transformer.element!!.getProgress(holder) == androidx.media3.transformer.Transformer.PROGRESS_STATE_AVAILABLE
+            transformer.element!!.getProgress(holder) == Transformer.PROGRESS_STATE_AVAILABLE
         progress(if (available) holder.progress else null)
         delay(150L)
     }
