@@ -9,7 +9,6 @@ import androidx.activity.enableEdgeToEdge
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
@@ -98,8 +97,7 @@ class MainActivity : ComponentActivity() {
         // theme.
         setTheme(R.style.Theme_Repika)
         super.onCreate(savedInstanceState)
-        val splashContent: @Composable () -> Unit = { splash() }
-        setContent { splashContent() }
+        setContent { splash() }
         // The splash stays up until both steps finish; openRepika then replaces it with the real
         // content.
         lifecycleScope.launch {
@@ -128,10 +126,9 @@ class MainActivity : ComponentActivity() {
                                     horizontalAlignment = Alignment.CenterHorizontally,
                                 ) {
                                     Text("No pudimos abrir o recuperar tus datos. Conservamos el respaldo de recuperación; no borres el almacenamiento de Repika.")
-                                    val label: @Composable RowScope.() -> Unit = { retryLabel() }
                                     // recreate() runs onCreate again, which repeats the whole
                                     // startup check.
-                                    Button(onClick = { recreate() }, content = label)
+                                    Button(onClick = { recreate() }) { retryLabel() }
                                 }
                             }
                         }
@@ -173,18 +170,18 @@ class MainActivity : ComponentActivity() {
             }
         }
         enableEdgeToEdge()
-        val preferences = DataStoreProfileRepository(applicationContext.getProfileDataStore())
+        val profiles = DataStoreProfileRepository(applicationContext.getProfileDataStore())
         val personalizationFactory = viewModelFactory {
             initializer {
                 PersonalizationViewModel(
-                    preferences,
+                    profiles,
                     AppearancePreferences(applicationContext.getProfileDataStore()),
                     ProfileMediaStore(applicationContext),
                 )
             }
         }
         val profileFactory = viewModelFactory {
-            initializer { ProfileViewModel(preferences, createSavedStateHandle()) }
+            initializer { ProfileViewModel(profiles, createSavedStateHandle()) }
         }
         val collectionFactory = viewModelFactory {
             initializer {
@@ -225,8 +222,7 @@ class MainActivity : ComponentActivity() {
                         ) {
                             personalizationState.error?.let {
                                 Text(it)
-                                val label: @Composable RowScope.() -> Unit = { personalizationRetryLabel() }
-                                Button(personalizationViewModel::retry, content = label)
+                                Button(personalizationViewModel::retry) { personalizationRetryLabel() }
                             } ?: CircularProgressIndicator()
                         }
                     }

@@ -53,13 +53,13 @@ class ReminderPreferences(private val store: DataStore<Preferences>) {
     suspend fun claim(key: String, expectedRevision: Long): Boolean {
         var accepted = false
         store.edit { current ->
-            val now = decode(current); val active = current[claims] ?: emptySet()
+            val settings = decode(current); val active = current[claims] ?: emptySet()
             // Everything before the first ':' is the date. A key without ':' counts as its own
             // date.
             val date = key.substringBefore(':')
             // The check and the insert run inside one edit, so concurrent claims cannot push a
             // date past dailyMax. A claim made against an older settings revision is refused.
-            if (now.enabled && now.revision == expectedRevision && key !in active && active.count { it.startsWith("$date:") } < now.dailyMax) {
+            if (settings.enabled && settings.revision == expectedRevision && key !in active && active.count { it.startsWith("$date:") } < settings.dailyMax) {
                 current[claims] = active + key
                 accepted = true
             }

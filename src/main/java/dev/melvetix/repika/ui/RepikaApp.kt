@@ -29,6 +29,7 @@ import dev.melvetix.repika.ui.collection.CollectionHeader
 import dev.melvetix.repika.ui.collection.collectionFieldColors
 import dev.melvetix.repika.ui.components.PrimaryAction
 import dev.melvetix.repika.ui.theme.RepikaShapes
+import dev.melvetix.repika.ui.theme.RepikaSize
 import dev.melvetix.repika.ui.theme.RepikaSpacing
 
 /**
@@ -46,7 +47,7 @@ fun RepikaApp(viewModel: ProfileViewModel, content: @Composable (displayName: St
             return@Surface
         }
         Column(
-            Modifier.safeDrawingPadding().padding(24.dp).widthIn(max = 680.dp),
+            Modifier.safeDrawingPadding().padding(24.dp).widthIn(max = RepikaSize.content),
             verticalArrangement = Arrangement.spacedBy(RepikaSpacing.lg),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {

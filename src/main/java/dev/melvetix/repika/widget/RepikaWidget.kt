@@ -253,7 +253,7 @@ internal fun WidgetContent(state: WidgetSnapshot, instance: String) {
                         // The "EE d" pattern with a Spanish locale gives a short weekday name
                         // followed by the day of the month.
                         val formatter = DateTimeFormatter.ofPattern("EE d", Locale.forLanguageTag("es"))
-                        val list = state.days.map { day ->
+                        val dayLabels = state.days.map { day ->
                             "${day.date.format(formatter)} ${if (day.active) "\u2713" else "\u2014"}"
                         }
                         // Compact mode shows one narrow column per day with only the day number
@@ -277,7 +277,7 @@ internal fun WidgetContent(state: WidgetSnapshot, instance: String) {
                         } else {
                             // The day strings are grouped four per line, so seven days become a
                             // line of four and a line of three.
-                            for (chunk in list.chunked(4)) {
+                            for (chunk in dayLabels.chunked(4)) {
                                 line(chunk.joinToString("   "), 12)
                             }
                             line("\u2713 Con actividad \u00b7 \u2014 Sin actividad", 11)

@@ -5,26 +5,26 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 internal object WidgetCodec {
-    fun encode(s: WidgetSnapshot): String {
+    fun encode(snapshot: WidgetSnapshot): String {
         val days = JSONArray()
-        for (day in s.days) {
+        for (day in snapshot.days) {
             // The date is written in ISO form, which LocalDate.parse reads back in decode.
             days.put(JSONObject().put("date", day.date.toString()).put("active", day.active))
         }
         val json = JSONObject()
-            .put("due", s.due)
-            .put("cards", s.cards)
-            .put("prepared", s.prepared ?: JSONObject.NULL)
-            .put("decks", s.pendingDecks)
-            .put("eligible", s.eligible ?: JSONObject.NULL)
-            .put("session", s.sessionId ?: JSONObject.NULL)
-            .put("paused", s.paused)
-            .put("dark", s.dark)
-            .put("system", s.followSystem)
-            .put("contrast", s.highContrast)
-            .put("font", s.fontMultiplier)
-            .put("error", s.error)
-            .put("onboarded", s.onboarded)
+            .put("due", snapshot.due)
+            .put("cards", snapshot.cards)
+            .put("prepared", snapshot.prepared ?: JSONObject.NULL)
+            .put("decks", snapshot.pendingDecks)
+            .put("eligible", snapshot.eligible ?: JSONObject.NULL)
+            .put("session", snapshot.sessionId ?: JSONObject.NULL)
+            .put("paused", snapshot.paused)
+            .put("dark", snapshot.dark)
+            .put("system", snapshot.followSystem)
+            .put("contrast", snapshot.highContrast)
+            .put("font", snapshot.fontMultiplier)
+            .put("error", snapshot.error)
+            .put("onboarded", snapshot.onboarded)
             .put("days", days)
         return json.toString()
     }

@@ -66,9 +66,9 @@ class RepikaHost {
             val png = File(System.getProperty("repika.screenshot") ?: File(System.getProperty("java.io.tmpdir"), "repika-screen.png").path).absoluteFile
             png.parentFile?.mkdirs()
             screen.onActivity { activity ->
-                val window = activity.window.decorView
-                val shot = Bitmap.createBitmap(window.width, window.height, Bitmap.Config.ARGB_8888)
-                window.draw(Canvas(shot))
+                val decorView = activity.window.decorView
+                val shot = Bitmap.createBitmap(decorView.width, decorView.height, Bitmap.Config.ARGB_8888)
+                decorView.draw(Canvas(shot))
                 png.outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
             }
             println("Screenshot: $png")

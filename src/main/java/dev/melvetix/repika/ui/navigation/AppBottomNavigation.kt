@@ -147,8 +147,8 @@ fun AppBottomNavigation(
                                 role = Role.Tab,
                                 onClick = { onSelect(item) },
                             )
-                            .padding(vertical = 8.dp),
-                        verticalArrangement = Arrangement.spacedBy(4.dp, Alignment.CenterVertically),
+                            .padding(vertical = RepikaSpacing.sm),
+                        verticalArrangement = Arrangement.spacedBy(RepikaSpacing.xs, Alignment.CenterVertically),
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
                         Box(

@@ -202,10 +202,10 @@ private fun VideoCover(file: File?, positions: MutableMap<String, Long>, onError
         val listener = object : Player.Listener { override fun onPlayerError(error: PlaybackException) = onError() }
         // Pause and then disposal would both reach releaseOnce, so this flag makes the player
         // release only once.
-        val release = Ref.BooleanRef()
+        val released = Ref.BooleanRef()
         fun releaseOnce() {
-            if (!release.element) {
-                release.element = true
+            if (!released.element) {
+                released.element = true
                 // The position is read before release so the next player for this file can seek to
                 // it.
                 positions[file.name] = player.currentPosition; player.playWhenReady = false

@@ -222,7 +222,7 @@ fun SettingsScreen(
     }
 
     SettingsSection("Tus datos") {
-        Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(RepikaSpacing.sm)) {
             Text("Conserva una copia local de tu colección y progreso.")
             // The context is read here during composition because onClick lambdas are not
             // composable and cannot read CompositionLocals.
