@@ -18,26 +18,26 @@ class AsyncRequestRunner(private val worker: AsyncRequestWorker) {
       // The named class is built through its no-argument constructor. A class that is not an
       // androidx.glance.appwidget.f is skipped without error.
       request.hasIdsBatch() -> request.getIdsBatch().let { proto ->
-        val obj = Class.forName(proto.getClassName())
+        val instance = Class.forName(proto.getClassName())
           .getDeclaredConstructor()
           .newInstance()
-        (obj as? androidx.glance.appwidget.f)?.let { cb ->
+        (instance as? androidx.glance.appwidget.f)?.let { cb ->
           cb.d(scope, worker.a(), proto.getIds().toIntArray())
         }
       }
       request.hasIdsList() -> request.getIdsList().let { proto ->
-        val obj = Class.forName(proto.getClassName())
+        val instance = Class.forName(proto.getClassName())
           .getDeclaredConstructor()
           .newInstance()
-        (obj as? androidx.glance.appwidget.f)?.let { cb ->
+        (instance as? androidx.glance.appwidget.f)?.let { cb ->
           cb.a(scope, worker.a(), proto.getIds().toIntArray())
         }
       }
       request.hasKeyed() -> request.getKeyed().let { proto ->
-        val obj = Class.forName(proto.getClassName())
+        val instance = Class.forName(proto.getClassName())
           .getDeclaredConstructor()
           .newInstance()
-        (obj as? androidx.glance.appwidget.f)?.let { cb ->
+        (instance as? androidx.glance.appwidget.f)?.let { cb ->
           cb.b(scope, worker.a(), proto.getWidgetId(), proto.getKey())
         }
       }
@@ -78,10 +78,10 @@ class AsyncRequestRunner(private val worker: AsyncRequestWorker) {
       request.hasManagerTask() -> androidx.glance.appwidget.e(worker.a())
         .a()
       request.hasBundle() -> request.getBundle().let { proto ->
-        val obj = Class.forName(proto.getClassName())
+        val instance = Class.forName(proto.getClassName())
           .getDeclaredConstructor()
           .newInstance()
-        (obj as? androidx.glance.appwidget.f)?.let { cb ->
+        (instance as? androidx.glance.appwidget.f)?.let { cb ->
           val context = worker.a()
           val widgetId = proto.getWidgetId()
           val payload = proto.getPayload()

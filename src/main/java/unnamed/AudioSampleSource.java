@@ -38,7 +38,7 @@ public final class AudioSampleSource extends BaseSampleSource {
             EncoderFactory encoderFactory,
             SampleSourceContext context,
             androidx.media3.transformer.r rendererCallback,
-            LogSessionId canUseLogSessionId)
+            LogSessionId logSessionId)
             throws androidx.media3.transformer.p {
         super(firstSampleFormat, context);
 
@@ -79,7 +79,7 @@ public final class AudioSampleSource extends BaseSampleSource {
                                 encoderInputFormat,
                                 ((TrackTypeMapping) context.config.mapper).forTrackType(1)));
 
-        encoder = encoderFactory.createEncoder(new Format(mediaCodecInputBuilder), canUseLogSessionId);
+        encoder = encoderFactory.createEncoder(new Format(mediaCodecInputBuilder), logSessionId);
 
         int encoderSampleRate = new SampleFormat(encoder.h()).sampleRate;
         if (encoderSampleRate != processorSampleFormat.sampleRate) {
@@ -231,9 +231,8 @@ public final class AudioSampleSource extends BaseSampleSource {
         if (encoderInputBuffer.remaining() == 0 || audioProcessorChain.isEnded()) {
             // The timestamp marks the buffer's start, so it uses the byte count from before this
             // buffer is added.
-            long bufferDurationUs =
+            buffer.timeUs =
                     framesWritten / outputAudioFormat.bytesPerFrame * 1000000L / outputAudioFormat.sampleRate;
-            buffer.timeUs = bufferDurationUs;
             // Before flip(), position() equals the number of bytes written into this buffer.
             framesWritten += encoderInputBuffer.position();
 

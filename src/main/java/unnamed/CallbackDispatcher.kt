@@ -57,8 +57,7 @@ class CallbackDispatcher(
                 if (node.isAttached) {
                     val isPrimaryDown = newState.isActive()
                     if (isPrimaryDown != oldState.isActive()) {
-                        val callback = node.onActiveChanged
-                        callback?.invoke(isPrimaryDown)
+                        node.onActiveChanged?.invoke(isPrimaryDown)
 
                         if (isPrimaryDown) {
                             node.coroutineScope().launch(block = TaskCoroutine(node, null, 2.toByte()))
@@ -86,22 +85,22 @@ class CallbackDispatcher(
 
                         SemanticsUpdater.invalidate(node)
 
-                        val id = node.interactionSource
-                        if (id != null) {
+                        val interactionSource = node.interactionSource
+                        if (interactionSource != null) {
                             val record = node.currentInteraction
                             // A new press first releases any outstanding interaction, so at most
                             // one InteractionRecord is ever open.
                             if (isPrimaryDown) {
                                 if (record != null) {
-                                    node.emitInteraction(id, InteractionRelease(record))
+                                    node.emitInteraction(interactionSource, InteractionRelease(record))
                                     node.currentInteraction = null
                                 }
                                 val newRecord = InteractionRecord()
-                                node.emitInteraction(id, newRecord)
+                                node.emitInteraction(interactionSource, newRecord)
                                 node.currentInteraction = newRecord
                             } else {
                                 if (record != null) {
-                                    node.emitInteraction(id, InteractionRelease(record))
+                                    node.emitInteraction(interactionSource, InteractionRelease(record))
                                     node.currentInteraction = null
                                 }
                             }

@@ -10,13 +10,13 @@ class ChildLayoutAction(
     private val startY: Ref.IntRef,
     private val alignment: Alignment
 ): (SubcomposeMeasureScope) -> Unit {
-    override fun invoke(p1: SubcomposeMeasureScope) {
+    override fun invoke(scope: SubcomposeMeasureScope) {
         // Every placeable must be non-null here, or !! throws. Measurables needs at least as many
         // entries as placeables.
-        placeables.forEachIndexed { ind, it ->
+        placeables.forEachIndexed { ind, placeable ->
             androidx.compose.foundation.layout.m.d(
-                p1,
-                it!!,
+                scope,
+                placeable!!,
                 measurables[ind],
                 layoutScope.layoutDirection,
                 startX.element,

@@ -11,52 +11,52 @@ import kotlinx.coroutines.CoroutineScope
  */
 fun mergeContexts(own: CoroutineContext, caller: CoroutineContext, newCoroutine: Boolean): CoroutineContext {
 
-    val hasOwnNoop = own.fold(false) { value, element -> value || element is CopyableThreadContextElement<*> }
-    val hasCallerNoop = caller.fold(false) { value, element -> value || element is CopyableThreadContextElement<*> }
+    val hasOwnCopyable = own.fold(false) { value, element -> value || element is CopyableThreadContextElement<*> }
+    val hasCallerCopyable = caller.fold(false) { value, element -> value || element is CopyableThreadContextElement<*> }
 
-    if (!hasOwnNoop && !hasCallerNoop) return own + caller
+    if (!hasOwnCopyable && !hasCallerCopyable) return own + caller
 
-    var callerNoop = caller
-    var ownNoop = own
+    var leftoverCaller = caller
+    var merged = own
 
     // own is always rebuilt element by element: a copyable element is merged with caller's
     // same-keyed one, or else copied for a new coroutine. caller is rebuilt only when it holds a
     // copyable element, whose copy goes to the child. Other elements from caller replace
     // same-keyed ones from own.
-    ownNoop = ownNoop.fold<CoroutineContext>(EmptyCoroutineContext) { value, element ->
+    merged = merged.fold<CoroutineContext>(EmptyCoroutineContext) { value, element ->
         if (element !is CopyableThreadContextElement<*>) return@fold value + element
-        val overwriting = callerNoop[element.key] ?: return@fold value + if (newCoroutine) element.copyForChild() else element
-        callerNoop = callerNoop.minusKey(element.key)
+        val overwriting = leftoverCaller[element.key] ?: return@fold value + if (newCoroutine) element.copyForChild() else element
+        leftoverCaller = leftoverCaller.minusKey(element.key)
         value + element.mergeForChild(overwriting)
     }
-    if (hasCallerNoop) callerNoop = callerNoop.fold<CoroutineContext>(EmptyCoroutineContext) { value, element ->
+    if (hasCallerCopyable) leftoverCaller = leftoverCaller.fold<CoroutineContext>(EmptyCoroutineContext) { value, element ->
         value + if (element is CopyableThreadContextElement<*>) element.copyForChild() else element
     }
-    return ownNoop + callerNoop
+    return merged + leftoverCaller
 }
 
 fun CoroutineScope.newCoroutineContext(context: CoroutineContext): CoroutineContext {
-    val bOne = mergeContexts(coroutineContext, context, true)
+    val combined = mergeContexts(coroutineContext, context, true)
     // Adds l.a only when the context is not already l.a and has no interceptor.
-    return if (bOne !== kotlinx.coroutines.l.a && bOne[CoroutineKeys.INTERCEPTOR] == null) bOne + kotlinx.coroutines.l.a else bOne
+    return if (combined !== kotlinx.coroutines.l.a && combined[CoroutineKeys.INTERCEPTOR] == null) combined + kotlinx.coroutines.l.a else combined
 }
 
 fun <T> Continuation<T>.updateUndispatched(context: CoroutineContext, value: Any?): UndispatchedCompletion<*>? {
     // Returns null unless the receiver is a ContinuationFrame and the context carries
     // UndispatchedContextMarker.
     if (this !is ContinuationFrame || context[UndispatchedContextMarker.KEY] == null) return null
-    var found: ContinuationFrame = this
-    var perform: UndispatchedCompletion<*>? = null
+    var frame: ContinuationFrame = this
+    var completion: UndispatchedCompletion<*>? = null
     // Walk up the caller frames until a dispatched coroutine ends the chain
-    while (found !is kotlinx.coroutines.k) {
+    while (frame !is kotlinx.coroutines.k) {
         // A missing caller frame ends the walk with nothing found.
-        found = (found.callerFrame() ?: break)
-        if (found is UndispatchedCompletion<*>) {
-            perform = found
+        frame = (frame.callerFrame() ?: break)
+        if (frame is UndispatchedCompletion<*>) {
+            completion = frame
             break
         }
     }
     // Only the first UndispatchedCompletion found receives the context and value.
-    perform?.saveThreadContext(context, value)
-    return perform
+    completion?.saveThreadContext(context, value)
+    return completion
 }

@@ -44,8 +44,7 @@ object DataStoreCache {
         mutex.withLock {
             cache.remove(name)
 
-            val file = factory.file(context, name)
-            file.delete()
+            factory.file(context, name).delete()
         }
     }
 }

@@ -124,9 +124,9 @@ class DispatchRunnable(
             }
             6 -> {
                 val w = payload as androidx.media3.transformer.w
-                val bm = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888)
-                bm.eraseColor(Color.BLACK)
-                w.j(bm)
+                val bitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888)
+                bitmap.eraseColor(Color.BLACK)
+                w.j(bitmap)
             }
             7 -> {
                 val updater = payload as StateUpdater
@@ -305,7 +305,6 @@ class DispatchRunnable(
                 val timeout = transformer.e
                 val events = TraceRegistry.events
                 synchronized(TraceRegistry::class.java) {}
-                val locale = Locale.US
                 val msg = "Abort: no output sample written in the last ${timeout} milliseconds. DebugTrace: \"Tracing disabled\""
                 val error = IllegalStateException(msg)
                 // The timeout is wrapped with code 7002.

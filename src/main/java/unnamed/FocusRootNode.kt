@@ -15,37 +15,36 @@ class FocusRootNode(val owner: ComposeViewHost) :
     val rulesCallback = NodeCallback(this, 1.toByte())
 
     override fun onKeyEvent(event: KeyEvent): Boolean {
-        val industry = PlatformUtils.keyOf(event)
+        val key = PlatformUtils.keyOf(event)
         val direction = when {
             // Shift+Tab maps to the same value as navigatePrevious, and plain Tab to the same
             // value as navigateNext.
-            Keys.matches(industry, Keys.navigatePrevious) -> {
+            Keys.matches(key, Keys.navigatePrevious) -> {
                 androidx.compose.ui.focus.b(2)
             }
-            Keys.matches(industry, Keys.navigateNext) -> {
+            Keys.matches(key, Keys.navigateNext) -> {
                 androidx.compose.ui.focus.b(1)
             }
-            Keys.matches(industry, Keys.tab) -> {
-                val collision = event.isShiftPressed
-                androidx.compose.ui.focus.b(if (collision) 2 else 1)
+            Keys.matches(key, Keys.tab) -> {
+                androidx.compose.ui.focus.b(if (event.isShiftPressed) 2 else 1)
             }
-            Keys.matches(industry, Keys.directionRight) -> {
+            Keys.matches(key, Keys.directionRight) -> {
                 androidx.compose.ui.focus.b(4)
             }
-            Keys.matches(industry, Keys.directionLeft) -> {
+            Keys.matches(key, Keys.directionLeft) -> {
                 androidx.compose.ui.focus.b(3)
             }
-            Keys.matches(industry, Keys.directionUp) || Keys.matches(industry, Keys.pageUp) -> {
+            Keys.matches(key, Keys.directionUp) || Keys.matches(key, Keys.pageUp) -> {
                 androidx.compose.ui.focus.b(5)
             }
-            Keys.matches(industry, Keys.directionDown) || Keys.matches(industry, Keys.pageDown) -> {
+            Keys.matches(key, Keys.directionDown) || Keys.matches(key, Keys.pageDown) -> {
                 androidx.compose.ui.focus.b(androidx.compose.ui.focus.b.b.a())
             }
-            Keys.matches(industry, Keys.directionCenter) || Keys.matches(industry, Keys.enter) ||
-                Keys.matches(industry, Keys.numPadEnter) -> {
+            Keys.matches(key, Keys.directionCenter) || Keys.matches(key, Keys.enter) ||
+                Keys.matches(key, Keys.numPadEnter) -> {
                 androidx.compose.ui.focus.b(7)
             }
-            Keys.matches(industry, Keys.back) || Keys.matches(industry, Keys.escape) -> {
+            Keys.matches(key, Keys.back) || Keys.matches(key, Keys.escape) -> {
                 androidx.compose.ui.focus.b(8)
             }
             else -> null
@@ -54,10 +53,10 @@ class FocusRootNode(val owner: ComposeViewHost) :
             val directionValue = direction.a
             // Only events of type 2 move focus. All other types fall through and are not consumed.
             if (PlatformUtils.typeOf(event) == 2) {
-                val action = (owner.focusOwner as androidx.compose.ui.focus.e).i()
+                val activeTarget = (owner.focusOwner as androidx.compose.ui.focus.e).i()
                 // Focus moves within the children first. The focus owner is only asked when there
                 // is no current target, it is inactive, or the children could not move.
-                if (action == null || !action.A || !owner.moveFocusInChildren(directionValue)) {
+                if (activeTarget == null || !activeTarget.A || !owner.moveFocusInChildren(directionValue)) {
                     val embeddedViewFocusRect = owner.embeddedViewFocusRect
                     val focusOwner = owner.focusOwner
                     val callback = NodeCallback(direction, 0.toByte())
@@ -69,9 +68,9 @@ class FocusRootNode(val owner: ComposeViewHost) :
                         if (androidx.compose.ui.focus.f.a(directionValue)) {
                             // When no value can be derived from the direction, 2 is used as the
                             // FocusFinder direction.
-                            val focusableViewId = androidx.compose.ui.focus.c.c(directionValue)?.toInt() ?: 2
+                            val androidDirection = androidx.compose.ui.focus.c.c(directionValue)?.toInt() ?: 2
                             val nextFocusableView = FocusFinder.getInstance().findNextFocus(
-                                owner.rootView as ViewGroup, owner.view, focusableViewId)
+                                owner.rootView as ViewGroup, owner.view, androidDirection)
                             // Another view can take focus, so false lets the Android framework
                             // move focus there.
                             if (nextFocusableView != null && nextFocusableView != owner) {

@@ -18,10 +18,10 @@ class LayoutOffsetMapper : SegmentIterator() {
             }
             // Returns null once the chosen line reaches b_3.f.
             if (line < layoutResult.b_3.f) {
-                val j = getLineEdgeOffset(line, rtlDirection)
+                val start = getLineEdgeOffset(line, rtlDirection)
                 // Adding 1 makes the end exclusive.
-                val k = getLineEdgeOffset(line, ltrDirection) + 1
-                return rangeOf(j, k)
+                val end = getLineEdgeOffset(line, ltrDirection) + 1
+                return rangeOf(start, end)
             }
         }
         return null
@@ -43,25 +43,25 @@ class LayoutOffsetMapper : SegmentIterator() {
                 }
             }
             if (line >= 0) {
-                val j = getLineEdgeOffset(line, rtlDirection)
-                val k = getLineEdgeOffset(line, ltrDirection) + 1
-                return rangeOf(j, k)
+                val start = getLineEdgeOffset(line, rtlDirection)
+                val end = getLineEdgeOffset(line, ltrDirection) + 1
+                return rangeOf(start, end)
             }
         }
         return null
     }
 
     /**
-     * Returns the line start when dj differs from the direction at that start. Otherwise it
+     * Returns the line start when direction differs from the direction at that start. Otherwise it
      * returns the line end minus 1.
      */
     fun getLineEdgeOffset(
         line: Int,
-        dj: LineDirection
+        direction: LineDirection
     ): Int {
         val startOfLine = layoutResult.h(line)
         val textDirection = layoutResult.i(startOfLine)
-        return if (dj != textDirection) {
+        return if (direction != textDirection) {
             layoutResult.h(line)
         } else {
             androidx.compose.ui.text.c.e(layoutResult, line) - 1

@@ -268,8 +268,8 @@ abstract class MiscUtils() {
         }
 
         @JvmStatic
-        fun bitLength(int: Int): Int {
-            var i = int
+        fun bitLength(value: Int): Int {
+            var i = value
             var length = 0
             // Zero and negative inputs give 0. Example: 5 (binary 101) gives 3.
             while (i > 0) {
@@ -367,13 +367,13 @@ abstract class MiscUtils() {
         }
 
         @JvmStatic
-        fun removeSpansMatching(result: Spannable, predicate: Predicate<Any?>) {
-            val length: Int = result.length
+        fun removeSpansMatching(spannable: Spannable, predicate: Predicate<Any?>) {
+            val length: Int = spannable.length
             // getSpans returns an array, so removing spans while looping does not disturb the
             // iteration.
-            for (span: Any in result.getSpans(0, length, Any::class.java)) {
+            for (span: Any in spannable.getSpans(0, length, Any::class.java)) {
                 if (predicate.apply(span)) {
-                    result.removeSpan(span)
+                    spannable.removeSpan(span)
                 }
             }
         }

@@ -43,11 +43,10 @@ public final class SpanRangeCalculator {
                 if (isNested) {
                     return new FitResult(true, true);
                 }
-                long constraints = this.constraints;
-                long nextSize = PackedSize.pack(ConstraintHelper.maxWidth(constraints), ((int) (itemSize & 4294967295L)) - this.spacing - extraSpace);
+                long nextSize = PackedSize.pack(ConstraintHelper.maxWidth(this.constraints), ((int) (itemSize & 4294967295L)) - this.spacing - extraSpace);
                 long nextRemaining = PackedSize.pack(((int) (remainingSize >> 32)) - this.crossAxisSize, (int) (4294967295L & remainingSize));
-                FitResult computeVisibility = computeVisibility(isHorizontal, 0, nextSize, new PackedSize(nextRemaining), lineIndex + 1, nextLineStart, 0, true, false);
-                return new FitResult(true, computeVisibility.fits);
+                FitResult nextLineFit = computeVisibility(isHorizontal, 0, nextSize, new PackedSize(nextRemaining), lineIndex + 1, nextLineStart, 0, true, false);
+                return new FitResult(true, nextLineFit.fits);
             }
             return new FitResult(false, false);
         }

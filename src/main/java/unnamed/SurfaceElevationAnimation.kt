@@ -5,25 +5,25 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.Dp
 
 suspend fun SurfaceElevationAnimation(
-    varType: Int,
+    variant: Int,
     animatable: Animatable<Dp, *>,
-    algorithmStartDp: Float,
+    target: Float,
     enabled: Boolean,
-    staticAlgorithm: Any?,
-    oldColor: Interaction?
+    elevationSource: Any?,
+    interaction: Interaction?
 ) {
     val currentDp = animatable.targetValue
     // Nothing runs when the elevation already equals or animates to the target. Variant 2's stored
     // interaction is then left unchanged.
-    if (currentDp != Dp(algorithmStartDp)) {
+    if (currentDp != Dp(target)) {
         if (enabled) {
-            val currentColor = animatable.targetValue
+            val lastTarget = animatable.targetValue
             // Variants 0 and 1 derive the previous interaction from the elevation last targeted,
             // variant 2 reads it from the state it keeps.
-            val newColor: Interaction? = when (varType) {
+            val lastInteraction: Interaction? = when (variant) {
                 0 -> {
-                    val elevation = staticAlgorithm as androidx.compose.material3.e
-                    when (currentColor) {
+                    val elevation = elevationSource as androidx.compose.material3.e
+                    when (lastTarget) {
                         elevation.b -> PressInteraction(androidx.compose.ui.geometry.b.b)
                         elevation.d -> HoverInteraction()
                         elevation.c_3 -> FocusInteraction()
@@ -32,8 +32,8 @@ suspend fun SurfaceElevationAnimation(
                 }
                 // Variant 1 also recognizes a drag elevation, which variant 0 does not.
                 1 -> {
-                    val elevation = staticAlgorithm as androidx.compose.material3.i
-                    when (currentColor) {
+                    val elevation = elevationSource as androidx.compose.material3.i
+                    when (lastTarget) {
                         elevation.b -> PressInteraction(androidx.compose.ui.geometry.b.b)
                         elevation.d -> HoverInteraction()
                         elevation.c_3 -> FocusInteraction()
@@ -41,17 +41,17 @@ suspend fun SurfaceElevationAnimation(
                         else -> null
                     }
                 }
-                else -> (staticAlgorithm as MutableState<Interaction?>).value
+                else -> (elevationSource as MutableState<Interaction?>).value
             }
-            animateSurfaceElevation(animatable, algorithmStartDp, newColor, oldColor)
+            animateSurfaceElevation(animatable, target, lastInteraction, interaction)
         } else {
             // When disabled, the value jumps to the target without animating.
-            animatable.snapTo(Dp(algorithmStartDp))
+            animatable.snapTo(Dp(target))
         }
-        // Only variant 2 stores oldColor, so the next call reads it back as the previous
+        // Only variant 2 stores interaction, so the next call reads it back as the previous
         // interaction.
-        if (varType == 2) {
-            (staticAlgorithm as MutableState<Interaction?>).value = oldColor
+        if (variant == 2) {
+            (elevationSource as MutableState<Interaction?>).value = interaction
         }
     }
 }

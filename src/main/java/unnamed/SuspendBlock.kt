@@ -186,8 +186,8 @@ class SuspendBlock : SuspendLambda, Function2<Any?, Any?, Any?> {
      * Each call runs a fresh copy from create, so label and the slots are never shared between
      * invocations.
      */
-    override fun invoke(p1: Any?, p2: Any?): Any? {
-        return (create(p1, p2 as Continuation<*>) as SuspendBlock).invokeSuspend(Result.success(Unit))
+    override fun invoke(value: Any?, completion: Any?): Any? {
+        return (create(value, completion as Continuation<*>) as SuspendBlock).invokeSuspend(Result.success(Unit))
     }
 
     // Suspending calls run with this block as their completion; a resumption re-enters

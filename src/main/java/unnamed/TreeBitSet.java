@@ -73,10 +73,10 @@ public final class TreeBitSet implements DispatchTarget {
     }
   }
 
-  public final void insertBit(int i, boolean define) {
+  public final void insertBit(int i, boolean value) {
     if (i >= 64) {
       ensureChild();
-      ((TreeBitSet) child).insertBit(i - 64, define);
+      ((TreeBitSet) child).insertBit(i - 64, value);
       return;
     }
 
@@ -88,7 +88,7 @@ public final class TreeBitSet implements DispatchTarget {
     long mask = (1L << i) - 1;
     long rhs = (bits & ~mask) << 1;
     bits = (bits & mask) | rhs;
-    if (define) {
+    if (value) {
       setBit(i);
     } else {
       clearBit(i);
@@ -202,29 +202,29 @@ public final class TreeBitSet implements DispatchTarget {
       return androidx.compose.ui.geometry.b.d;
     }
     if (((ScrollAxis) child) == null) {
-      long bz = bits;
-      float length = androidx.compose.ui.geometry.b.d(bz);
-      float xu = Float.intBitsToFloat((int) (bz >> 32)) / length;
-      float yu = Float.intBitsToFloat((int) (bz & 0xFFFFFFFFL)) / length;
+      long offset = bits;
+      float length = androidx.compose.ui.geometry.b.d(offset);
+      float unitX = Float.intBitsToFloat((int) (offset >> 32)) / length;
+      float unitY = Float.intBitsToFloat((int) (offset & 0xFFFFFFFFL)) / length;
       long overshoot = androidx.compose.ui.geometry.b.g(threshold,
-          androidx.compose.ui.geometry.b.a((long) Float.floatToRawIntBits(xu) << 32
-              | Float.floatToRawIntBits(yu) & 0xFFFFFFFFL));
+          androidx.compose.ui.geometry.b.a((long) Float.floatToRawIntBits(unitX) << 32
+              | Float.floatToRawIntBits(unitY) & 0xFFFFFFFFL));
       return androidx.compose.ui.geometry.b.e(bits, overshoot);
     }
 
     // This moves the axis value threshold closer to zero and keeps its sign, so -50 with threshold
     // 20 gives -30.
-    float scrollAx = axisValue(bits) - Math.signum(axisValue(bits)) * threshold;
+    float mainAxisValue = axisValue(bits) - Math.signum(axisValue(bits)) * threshold;
     // Value on the cross axis, which is kept unchanged.
-    float sv = Float.intBitsToFloat((int) (((ScrollAxis) child) == ScrollAxis.Horizontal
+    float crossAxisValue = Float.intBitsToFloat((int) (((ScrollAxis) child) == ScrollAxis.Horizontal
         ? bits & 0xFFFFFFFFL
         : bits >> 32));
     if (((ScrollAxis) child) == ScrollAxis.Horizontal) {
-      return androidx.compose.ui.geometry.b.a((long) Float.floatToRawIntBits(scrollAx) << 32
-          | Float.floatToRawIntBits(sv) & 0xFFFFFFFFL);
+      return androidx.compose.ui.geometry.b.a((long) Float.floatToRawIntBits(mainAxisValue) << 32
+          | Float.floatToRawIntBits(crossAxisValue) & 0xFFFFFFFFL);
     }
-    return androidx.compose.ui.geometry.b.a((long) Float.floatToRawIntBits(sv) << 32
-        | Float.floatToRawIntBits(scrollAx) & 0xFFFFFFFFL);
+    return androidx.compose.ui.geometry.b.a((long) Float.floatToRawIntBits(crossAxisValue) << 32
+        | Float.floatToRawIntBits(mainAxisValue) & 0xFFFFFFFFL);
   }
 
   public final float axisValue(long bits) {

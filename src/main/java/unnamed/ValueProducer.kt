@@ -23,38 +23,37 @@ class ValueProducer(val arg: Any?, val mode: Byte) : () -> Any? {
   constructor(source: BrushSource, ignored: Long) : this(source, 2)
 
   override fun invoke(): Any? {
-    val n = arg
     return when (mode.toInt()) {
       0 -> {
-        RoomTransactionRunner.runTask(n as TransactionTask)
+        RoomTransactionRunner.runTask(arg as TransactionTask)
         Unit
       }
-      1 -> (n as LazyValueHolder).computeValue()
-      2 -> ((n as BrushSource) as ValueBrush).brushValue
+      1 -> (arg as LazyValueHolder).computeValue()
+      2 -> ((arg as BrushSource) as ValueBrush).brushValue
       3 -> {
-        (n as DeferredInitializer).pending.value
+        (arg as DeferredInitializer).pending.value
         Unit
       }
-      4 -> n as StoredValue
-      5 -> OffsetItem(n as ItemSource, 0f)
-      6 -> (n as DeferredProvider).obtain()
+      4 -> arg as StoredValue
+      5 -> OffsetItem(arg as ItemSource, 0f)
+      6 -> (arg as DeferredProvider).obtain()
       // Returns the element at index 2. A list with fewer than three elements throws
       // IndexOutOfBoundsException.
-      7 -> (n as List<*>).get(2) as Int
-      8 -> (n as ClosableResource).close()
+      7 -> (arg as List<*>).get(2) as Int
+      8 -> (arg as ClosableResource).close()
       9 -> {
         androidx.compose.material3.v.a
-        (n as (Boolean) -> Unit)(false)
+        (arg as (Boolean) -> Unit)(false)
         Unit
       }
       10 -> {
-        val file = n as File
+        val file = arg as File
         // Removes this file's absolute path from activePaths while holding pathsLock.
         synchronized(ActiveFileRegistry.pathsLock) { ActiveFileRegistry.activePaths.remove(file.absolutePath) }
         Unit
       }
       11 -> {
-        val config = n as OpenHelperConfig
+        val config = arg as OpenHelperConfig
         val name = config.name
         // Only a named database with useNoBackupDirectory set is placed in noBackupFilesDir. A
         // null name stays null.
@@ -82,7 +81,7 @@ class ValueProducer(val arg: Any?, val mode: Byte) : () -> Any? {
         helper
       }
       12 -> {
-        val manager = n as androidx.glance.appwidget.e
+        val manager = arg as androidx.glance.appwidget.e
         // The check and the creation share one lock, so at most one instance is stored in f. The
         // older "GlanceAppWidgetManager" file is deleted only on that first creation.
         synchronized(androidx.glance.appwidget.e.d) {
@@ -99,12 +98,12 @@ class ValueProducer(val arg: Any?, val mode: Byte) : () -> Any? {
           instance
         }
       }
-      13 -> CoroutineContexts.wrap((n as kotlinx.coroutines.f).I())
+      13 -> CoroutineContexts.wrap((arg as kotlinx.coroutines.f).I())
       14 ->
-        ((n as InputTarget).hostView as View).context
+        ((arg as InputTarget).hostView as View).context
           .getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
       15 -> {
-        val cycler = n as FrameTicker
+        val cycler = arg as FrameTicker
         val clockStartNs = (cycler.nanoClock.invoke() as Number).toLong()
         val paused = Ref.LongRef()
         val periodNs = Ref.LongRef()
@@ -133,64 +132,64 @@ class ValueProducer(val arg: Any?, val mode: Byte) : () -> Any? {
         Unit
       }
       // True when g() is false or when k() is true.
-      16 -> (n as androidx.room.j).a.let { !it.g() || it.k() }
-      17 -> (n as androidx.compose.foundation.lazy.d).g().n
-      18 -> BaseInputConnection((n as InputViewOwner).view, false)
-      19 -> DraggableStates.create((n as DragSource).handler()) as DraggableStateImpl
+      16 -> (arg as androidx.room.j).a.let { !it.g() || it.k() }
+      17 -> (arg as androidx.compose.foundation.lazy.d).g().n
+      18 -> BaseInputConnection((arg as InputViewOwner).view, false)
+      19 -> DraggableStates.create((arg as DragSource).handler()) as DraggableStateImpl
       20 -> {
-        val param = n as DriverOpenRequest
-        val db = param.driver.openHelper as androidx.sqlite.db.b
-        val pathBefore = db.databaseName
-        val pathAfter = param.fileName
+        val request = arg as DriverOpenRequest
+        val db = request.driver.openHelper as androidx.sqlite.db.b
+        val configuredName = db.databaseName
+        val requestedName = request.fileName
         // A null databaseName means an in-memory driver. Only ":memory:" is accepted then.
-        if (pathBefore == null) {
-          if (pathAfter != ":memory:") {
+        if (configuredName == null) {
+          if (requestedName != ":memory:") {
             Failures.invalidArgument(
               CommonHelpers.concat(
                 "This driver is configured to open an in-memory database but a file-based named '",
-                pathAfter,
+                requestedName,
                 "' was requested."
               )
             )
             return null
           }
-        } else if (pathBefore != pathAfter && pathBefore.substringAfterLast('/') != pathAfter.substringAfterLast('/')) {
+        } else if (configuredName != requestedName && configuredName.substringAfterLast('/') != requestedName.substringAfterLast('/')) {
           Checks.failWithParts(
             "This driver is configured to open a database named '",
             db.databaseName,
             "' but '",
-            pathAfter,
+            requestedName,
             "' was requested."
           )
           return null
         }
         SupportConnection(db.D())
       }
-      21 -> (n as Runnable).run()
-      22 -> (n as Callable<*>).call()
+      21 -> (arg as Runnable).run()
+      22 -> (arg as Callable<*>).call()
       23 -> {
-        val pair = n as SavedValueHolder
-        val workDefinition = pair.saver
-        val value = pair.current
+        val holder = arg as SavedValueHolder
+        val saver = holder.saver
+        val value = holder.current
         // Fails when current is still null, because the producer needs a value.
         if (value != null) {
-          (workDefinition.producer as (SavedValueHolder, Any) -> Any?)(pair, value)
+          (saver.producer as (SavedValueHolder, Any) -> Any?)(holder, value)
         } else {
           Checks.failWith("Value should be initialized")
           return null
         }
       }
       24 -> {
-        val entry = n as SaverOwner
-        val value = entry.saver
-        if (value != null) {
+        val owner = arg as SaverOwner
+        val saver = owner.saver
+        if (saver != null) {
           // The saver writes into a bundle built from an empty map
           val snapshot = emptyMap<String, Any?>()
-          val animationArray = snapshot.map { (key, value) ->
+          val pairs = snapshot.map { (key, value) ->
             key to value
           }.toTypedArray()
-          val bundle: Bundle = BundleFactory.fromPairs(*animationArray)
-          value.saveTo(bundle)
+          val bundle: Bundle = BundleFactory.fromPairs(*pairs)
+          saver.saveTo(bundle)
 
           // An empty bundle counts as no saved state
           if (!bundle.isEmpty) bundle else null
@@ -198,11 +197,11 @@ class ValueProducer(val arg: Any?, val mode: Byte) : () -> Any? {
           null
         }
       }
-      25 -> (n as SchedulerOwner).let {
+      25 -> (arg as SchedulerOwner).let {
         it.scheduler().post(OwnerTask(it))
         Unit
       }
-      26 -> (n as ContextNode).let { entry ->
+      26 -> (arg as ContextNode).let { entry ->
         val snapshot = SharedUtils.readLocal(
           entry,
           NodeLocals.snapshotKey
@@ -212,18 +211,17 @@ class ValueProducer(val arg: Any?, val mode: Byte) : () -> Any? {
         Unit
       }
       27 -> {
-        val interrupt = n as androidx.compose.runtime.j0
+        val state = arg as androidx.compose.runtime.j0
         val offsetNs = GeometryDefaults.defaultValue
-        val invalidation = interrupt.value as androidx.compose.ui.geometry.b
-        invalidation
+        state.value as androidx.compose.ui.geometry.b
       }
-      28 -> n
-      else -> (n as SizedBrushNode).let { nc ->
-        val value = nc.sizeState.value as androidx.compose.ui.geometry.c
+      28 -> arg
+      else -> (arg as SizedBrushNode).let { node ->
+        val value = node.sizeState.value as androidx.compose.ui.geometry.c
         // The brush value is produced only when the size passes both checks. Otherwise the result
         // is null.
         if (value.a != 9205357640488583168L && !androidx.compose.ui.geometry.c.d(value.a)) {
-          (nc.brush as ValueBrush).brushValue
+          (node.brush as ValueBrush).brushValue
         } else {
           null
         }
