@@ -20,7 +20,7 @@ public final class AudioSampleSource extends BaseSampleSource {
     public final SampleBuffer outputBuffer;
 
     // Count of bytes queued to the encoder so far, used for buffer timestamps
-    public long framesWritten;
+    public long bytesWritten;
     // Holds an encoder input buffer that is only partly filled. While it is set, writeSample does
     // not ask the encoder for a new buffer and resumes filling this one.
     public SampleBuffer pendingBuffer;
@@ -178,11 +178,11 @@ public final class AudioSampleSource extends BaseSampleSource {
             Preconditions.checkState(
                     pendingBuffer == null
                             && Preconditions.checkNotNull(inputBuffer.data).position() == 0);
-            // framesWritten counts bytes, so it is divided by bytesPerFrame to get frames and then
+            // bytesWritten is divided by bytesPerFrame to get frames and then
             // converted to microseconds. For example, 192000 bytes at 4 bytes per frame and 48000
             // Hz gives 1000000 µs. Partial frames are truncated.
             inputBuffer.timeUs =
-                    framesWritten / outputAudioFormat.bytesPerFrame * 1000000L / outputAudioFormat.sampleRate;
+                    bytesWritten / outputAudioFormat.bytesPerFrame * 1000000L / outputAudioFormat.sampleRate;
             // End-of-stream flag
             inputBuffer.addFlag(4);
             inputBuffer.flip();
@@ -232,9 +232,9 @@ public final class AudioSampleSource extends BaseSampleSource {
             // The timestamp marks the buffer's start, so it uses the byte count from before this
             // buffer is added.
             buffer.timeUs =
-                    framesWritten / outputAudioFormat.bytesPerFrame * 1000000L / outputAudioFormat.sampleRate;
+                    bytesWritten / outputAudioFormat.bytesPerFrame * 1000000L / outputAudioFormat.sampleRate;
             // Before flip(), position() equals the number of bytes written into this buffer.
-            framesWritten += encoderInputBuffer.position();
+            bytesWritten += encoderInputBuffer.position();
 
             buffer.flags = 0;
             buffer.flip();

@@ -10,7 +10,7 @@ public final class SinglePeriodTimeline extends PlaybackTimeline {
   public static final Object UID = new Object();
 
   public final long durationUs;
-  public final long positionInFirstPeriodUs;
+  public final long windowDurationUs;
   public final boolean isSeekable;
   public final androidx.media3.common.a mediaItem;
   public final LiveConfiguration liveConfiguration;
@@ -38,7 +38,7 @@ public final class SinglePeriodTimeline extends PlaybackTimeline {
     LiveConfiguration liveConfiguration = useLiveConfiguration ? mediaItem.c : null;
     this.durationUs = durationUs;
     // fillWindow reports this field as the window duration, so it always equals durationUs.
-    this.positionInFirstPeriodUs = durationUs;
+    this.windowDurationUs = durationUs;
     this.isSeekable = isSeekable;
     this.mediaItem = Preconditions.checkNotNull(mediaItem);
     this.liveConfiguration = liveConfiguration;
@@ -75,7 +75,6 @@ public final class SinglePeriodTimeline extends PlaybackTimeline {
   public final androidx.media3.common.f fillWindow(
       int windowIndex, androidx.media3.common.f window, long defaultPositionProjectionUs) {
     Preconditions.checkElementIndex(windowIndex, 1);
-    long windowDurationUs = positionInFirstPeriodUs;
     window.b(
         mediaItem,
         isSeekable,
