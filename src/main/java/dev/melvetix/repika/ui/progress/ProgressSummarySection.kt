@@ -43,9 +43,9 @@ internal val metricHelpItemLambda: @Composable LazyItemScope.() -> Unit = {
 /**
  * Draws nothing. It fills a required composable slot with empty content.
  */
-internal val emptyPreviewLambda: @Composable () -> Unit = {}
+internal val emptyContentLambda: @Composable () -> Unit = {}
 
-internal val countingRulesHeaderLambda: @Composable RowScope.() -> Unit = {
+internal val countingRulesButtonLambda: @Composable RowScope.() -> Unit = {
     Text("Cómo se cuentan estos datos")
 }
 
@@ -134,7 +134,7 @@ private fun AttemptSummary(
 @Composable
 fun MetricHelp() {
     var open by rememberSaveable { mutableStateOf(false) }
-    TextButton({ open = true }, Modifier.heightIn(min = RepikaSize.touch), content = countingRulesHeaderLambda)
+    TextButton({ open = true }, Modifier.heightIn(min = RepikaSize.touch), content = countingRulesButtonLambda)
     if (open) {
         AlertDialog(
             onDismissRequest = { open = false },
